@@ -1,0 +1,8 @@
+package com.example.remote_camera.ui.mine
+
+import android.content.Context
+
+import com.example.remote_camera.util.Misc
+
+/** 计算缓存目录大小。 */
+suspend inline fun cacheDirSize(context: Context): Long = Misc.getCacheDirSize(context)

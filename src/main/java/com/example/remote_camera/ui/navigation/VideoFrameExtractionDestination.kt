@@ -1,0 +1,56 @@
+package com.example.remote_camera.ui.navigation
+
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.remote_camera.ui.videoextraction.VideoFrameExtractionScreen
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+class VideoFrameExtractionDestination(
+    private val navController: NavHostController,
+    private val shouldNavigateToMembershipAfterLogin: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        val videoUriString = backStackEntry.arguments?.getString("video_uri")
+        // A missing argument or a malformed escape such as a trailing "%" yields a null videoUri
+        // instead of throwing, so the screen receives null.
+        val videoUri = try {
+            videoUriString?.let {
+                Uri.parse(URLDecoder.decode(it, StandardCharsets.UTF_8.toString()))
+            }
+        } catch (e: Exception) {
+            null
+        }
+
+        VideoFrameExtractionScreen(
+            videoUri = videoUri,
+            onBackClick = { navController.popBackStack() },
+            modifier = Modifier.fillMaxSize(),
+            onNavigateToMembership = {
+                navController.navigate("membership") {
+                    // Reuses the membership entry if it is already on top instead of pushing a
+                    // duplicate.
+                    launchSingleTop = true
+                }
+            },
+            onNavigateToLogin = {
+                shouldNavigateToMembershipAfterLogin.value = true
+                navController.navigate("login") {
+                    // The flag is raised before navigating; repeated taps reuse the top login
+                    // entry.
+                    launchSingleTop = true
+                }
+            },
+        )
+    }
+}

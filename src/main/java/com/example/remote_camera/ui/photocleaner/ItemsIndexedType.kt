@@ -1,0 +1,11 @@
+package com.example.remote_camera.ui.photocleaner
+
+import com.example.remote_camera.feature.photocleaner.model.PhotoItem
+
+/**
+ * The content type is always null; items[it] only enforces the index bounds.
+ */
+private fun itemsIndexedType(items: List<PhotoItem>): (Int) -> Any? = { 
+    items[it]
+    null
+}

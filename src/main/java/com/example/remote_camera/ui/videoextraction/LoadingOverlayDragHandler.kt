@@ -1,0 +1,11 @@
+package com.example.remote_camera.ui.videoextraction
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+internal object LoadingOverlayDragHandler : (PointerInputChange, Offset) -> Unit {
+    /**
+     * Does nothing and does not consume the change, whatever the drag offset.
+     */
+    override fun invoke(change: PointerInputChange, offset: Offset) {}
+}

@@ -1,0 +1,8 @@
+package com.example.remote_camera.ui.videoextraction
+
+/**
+ * Does nothing when invoked; it takes no arguments.
+ */
+internal object ScreenNoOpAction22 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,15 @@
+package com.example.remote_camera.ui.videoextraction
+
+import com.example.remote_camera.util.VideoThumbnail
+
+internal class TimelineSliderItemKeyLambda(
+    private val key: (Int, VideoThumbnail) -> Any,
+    private val items: List<VideoThumbnail>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.remote_camera.util
+
+/**
+ * 空的进度回调
+ */
+internal val EmptyProgressCallback: (Float) -> Unit = { }
