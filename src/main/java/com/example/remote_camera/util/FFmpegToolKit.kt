@@ -150,7 +150,7 @@ object FFmpegToolKit {
      * 构建裁剪 FFmpeg 命令
      * 使用 -c copy 无损裁剪，保留所有色彩元数据（HDR 支持）
      */
-    private fun buildClipCommand(
+    internal fun buildClipCommand(
         inputPath: String,
         outputPath: String,
         startTimeSeconds: Double,
@@ -329,7 +329,7 @@ object FFmpegToolKit {
                 Log.d(TAG, "解析结果 - 编解码器: $codecName, 色彩传递: $finalColorTransfer, 色彩基准: $finalColorPrimaries, 色彩空间: $finalColorSpace")
                 
                 VideoColorInfo(
-                    colorBase = finalColorPrimaries,
+                    colorPrimaries = finalColorPrimaries,
                     colorTransfer = finalColorTransfer,
                     colorSpace = finalColorSpace,
                     hdrType = hdrType

@@ -99,9 +99,9 @@ internal suspend fun generatePreviewWork(
             LogHelper.d("VideoPreviewGenerator", "视频 GOP <= 5，直接使用原视频作为预览")
             
             return PreviewGenerationResult.Success(
-                videoUri = videoUri,
-                displayWidth = originalWidth,
-                displayHeight = originalHeight
+                previewUri = videoUri,
+                originalWidth = originalWidth,
+                originalHeight = originalHeight
             )
         } else {
             // GOP > 5 或无法确定，需要重编码生成预览
@@ -131,9 +131,9 @@ internal suspend fun generatePreviewWork(
             if (!VideoPreviewGenerator.trySoftwareTranscode(
                     inputPath = inputPath,
                     outputPath = outputFile.absolutePath,
-                    previewWidth = previewWidth,
-                    previewHeight = previewHeight,
-                    frameRate = frameRate,
+                    targetWidth = previewWidth,
+                    targetHeight = previewHeight,
+                    targetFps = frameRate,
                     durationMs = durationMs,
                     onProgress = onProgress
                 )
@@ -161,9 +161,9 @@ internal suspend fun generatePreviewWork(
 
             // The result points at the cache file through a file URI.
             return PreviewGenerationResult.Success(
-                videoUri = Uri.fromFile(outputFile),
-                displayWidth = originalWidth,
-                displayHeight = originalHeight
+                previewUri = Uri.fromFile(outputFile),
+                originalWidth = originalWidth,
+                originalHeight = originalHeight
             )
         }
     } catch (e: Exception) {

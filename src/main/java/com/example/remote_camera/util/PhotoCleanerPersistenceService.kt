@@ -27,7 +27,7 @@ object PhotoCleanerPersistenceService {
         // Only the filter id is stored, so parseFilter must be able to rebuild every saved id. The
         // set is stored as a list for Gson.
         val data = PhotoCleanerPersistenceData(
-            filterId = filter.id,
+            filterId = filter.getId(),
             markedPhotoIds = markedPhotoIds.toList(),
             markedTotalSize = markedTotalSize,
             currentIndex = currentIndex,
@@ -104,7 +104,7 @@ object PhotoCleanerPersistenceService {
         }
     }
     
-    private fun parseFilter(filterId: String): PhotoCleanerFilter? {
+    fun parseFilter(filterId: String): PhotoCleanerFilter? {
         return when {
             filterId == "photo-cleaner-filter-all" -> PhotoCleanerFilter.All
             else -> {

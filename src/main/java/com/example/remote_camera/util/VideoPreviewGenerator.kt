@@ -31,14 +31,35 @@ object VideoPreviewGenerator {
     private const val CRF_VALUE = "18"
 
     /**
+     * 检查是否需要生成预览视频（规则见 NeedsPreview.kt），返回 Pair<是否需要预览, 显示尺寸?>
+     */
+    suspend fun needsPreview(context: Context, videoUri: Uri): Pair<Boolean, Pair<Int, Int>?> =
+        withContext(Dispatchers.IO) { checkNeedsPreview(context, videoUri) }
+
+    internal suspend fun isVideoGopSmallEnough(inputPath: String): Boolean =
+        withContext(Dispatchers.IO) { checkVideoGopSmallEnough(inputPath) }
+
+    /**
+     * 生成 All-Intra 预览视频（GeneratePreviewWork.kt）
+     */
+    suspend fun generatePreview(
+        context: Context,
+        videoUri: Uri,
+        onProgress: (Float) -> Unit = GeneratePreviewDefaultProgress
+    ): PreviewGenerationResult = withContext(Dispatchers.IO) { generatePreviewWork(context, videoUri, onProgress) }
+
+    internal suspend fun getVideoDisplaySize(context: Context, videoUri: Uri): Pair<Int, Int>? =
+        withContext(Dispatchers.IO) { videoDisplaySizeWork(context, videoUri) }
+
+    /**
      * Short side is checked first, so large videos are flagged without copying or scanning the
      * file. The returned size is the display size after rotation, and the caller sizes the preview
      * from it.
      */
-    suspend fun needsPreview(context: Context, videoUri: Uri): Pair<Boolean, Pair<Int, Int>> = withContext(Dispatchers.IO) {
+    private suspend fun needsPreviewLegacy(context: Context, videoUri: Uri): Pair<Boolean, Pair<Int, Int>> = withContext(Dispatchers.IO) {
         try {
             // 获取视频的实际显示尺寸
-            val (width, height) = getVideoDisplaySize(context, videoUri)
+            val (width, height) = getVideoDisplaySizeLegacy(context, videoUri)
 
             // 规则1：短边 > 720
             val shortSide = min(width, height)
@@ -53,7 +74,7 @@ object VideoPreviewGenerator {
             val inputPath = getInputPath(context, videoUri) ?: return@withContext Pair(false, Pair(width, height))
             // True means the GOP is small enough, so the result is inverted below: a small GOP
             // means no preview.
-            val needsPreviewGop = isVideoGopSmallEnough(inputPath)
+            val needsPreviewGop = isVideoGopSmallEnoughLegacy(inputPath)
             return@withContext Pair(!needsPreviewGop, Pair(width, height))
         } catch (e: Exception) {
             LogHelper.e(TAG, "检查是否需要预览失败", e)
@@ -67,7 +88,7 @@ object VideoPreviewGenerator {
      * Returns true only when an average keyframe gap was measured and is at most MAX_GOP_SIZE.
      * Every unknown case returns false, which the caller treats as needing a preview.
      */
-    private suspend fun isVideoGopSmallEnough(inputPath: String): Boolean =
+    private suspend fun isVideoGopSmallEnoughLegacy(inputPath: String): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 val extractor = MediaExtractor()
@@ -169,7 +190,7 @@ object VideoPreviewGenerator {
      * @param videoUri 原始视频 URI
      * @param onProgress 进度回调
      */
-    suspend fun generatePreview(
+    private suspend fun generatePreviewLegacy(
         context: Context,
         videoUri: Uri,
         onProgress: (Float) -> Unit = {}
@@ -178,23 +199,18 @@ object VideoPreviewGenerator {
             LogHelper.d(TAG, "开始生成预览视频")
 
             // 1. 检查是否需要预览
-            val (needsPreview, videoResolution) = needsPreview(context, videoUri)
+            val (needsPreview, videoResolution) = needsPreviewLegacy(context, videoUri)
 
-            // Success with needsPreview = false hands back the caller's own URI, not a cache file.
+            // Not needed: the caller keeps using its own URI, not a cache file.
             if (!needsPreview) {
                 LogHelper.d(TAG, "视频不需要预览，返回原始 URI")
-                return@withContext PreviewGenerationResult(
-                    success = true,
-                    previewUri = videoUri,
-                    needsPreview = false
-                )
+                return@withContext PreviewGenerationResult.NotNeeded
             }
 
             // 2. 生成预览视频
             val inputPath = getInputPath(context, videoUri)
-                ?: return@withContext PreviewGenerationResult(
-                    success = false,
-                    error = "无法获取视频文件路径"
+                ?: return@withContext PreviewGenerationResult.Error(
+                    "无法获取视频文件路径"
                 )
 
             // 读取原视频的时长和帧率
@@ -256,9 +272,8 @@ object VideoPreviewGenerator {
 
             // A reported success still fails here if no output file exists.
             if (!transcoded || !outputFile.exists()) {
-                return@withContext PreviewGenerationResult(
-                    success = false,
-                    error = "生成预览视频失败"
+                return@withContext PreviewGenerationResult.Error(
+                    "生成预览视频失败"
                 )
             }
 
@@ -273,17 +288,15 @@ object VideoPreviewGenerator {
             val previewUri = Uri.fromFile(outputFile)
             LogHelper.d(TAG, "预览视频生成成功: ${outputFile.absolutePath}")
 
-            return@withContext PreviewGenerationResult(
-                success = true,
+            return@withContext PreviewGenerationResult.Success(
                 previewUri = previewUri,
-                needsPreview = true
+                originalWidth = videoResolution.first, originalHeight = videoResolution.second
             )
 
         } catch (e: Exception) {
             LogHelper.e(TAG, "生成预览视频失败", e)
-            return@withContext PreviewGenerationResult(
-                success = false,
-                error = e.message ?: "未知错误"
+            return@withContext PreviewGenerationResult.Error(
+                e.message ?: "未知错误"
             )
         }
     }
@@ -333,7 +346,7 @@ object VideoPreviewGenerator {
      * 使用软件编码（libx264）
      * All-Intra 模式：所有帧都是关键帧，最适合快速 seek
      */
-    private fun trySoftwareTranscode(
+    internal fun trySoftwareTranscode(
         inputPath: String,
         outputPath: String,
         targetWidth: Int,
@@ -394,7 +407,7 @@ object VideoPreviewGenerator {
         Log.d(TAG, "开始异步执行 FFmpeg，视频时长: ${durationMs}ms")
 
         // 使用异步执行，避免阻塞进度流
-        FFmpegKit.executeAsync(
+        sessionRef.set(FFmpegKit.executeAsync(
             command,
             { session ->
                 // 执行完成回调
@@ -430,7 +443,7 @@ object VideoPreviewGenerator {
                     }
                 }
             }
-        )
+        ))
 
         // 等待完成（最多等待 10 分钟）
         try {
@@ -454,7 +467,7 @@ object VideoPreviewGenerator {
      * 获取输入文件路径
      * content URI 会复制到缓存目录的临时文件；返回 null 表示无法获取
      */
-    private fun getInputPath(context: Context, videoUri: Uri): String? {
+    internal fun getInputPath(context: Context, videoUri: Uri): String? {
         // File URIs are used in place. Content URIs are copied into the cache with a "temp_input_"
         // name that cleanupPreviewCache removes. Any other scheme gives null.
         return when (videoUri.scheme) {
@@ -487,7 +500,7 @@ object VideoPreviewGenerator {
 
     // ==================== MediaExtractor 辅助方法 ====================
 
-    private fun setDataSource(context: Context, extractor: MediaExtractor, videoUri: Uri) {
+    internal fun setDataSource(context: Context, extractor: MediaExtractor, videoUri: Uri) {
         when (videoUri.scheme) {
             "content" -> {
                 // The descriptor is closed right after setDataSource by use. If the resolver
@@ -510,7 +523,7 @@ object VideoPreviewGenerator {
     /**
      * Returns the first track whose MIME type starts with "video/", or -1 if there is none.
      */
-    private fun findVideoTrack(extractor: MediaExtractor): Int {
+    internal fun findVideoTrack(extractor: MediaExtractor): Int {
         for (i in 0 until extractor.trackCount) {
             val format = extractor.getTrackFormat(i)
             val mime = format.getString(MediaFormat.KEY_MIME)
@@ -570,7 +583,7 @@ object VideoPreviewGenerator {
     /**
      * 获取视频的实际显示尺寸（考虑旋转角度）
      */
-    private suspend fun getVideoDisplaySize(context: Context, videoUri: Uri): Pair<Int, Int> =
+    private suspend fun getVideoDisplaySizeLegacy(context: Context, videoUri: Uri): Pair<Int, Int> =
         withContext(
             Dispatchers.IO
         ) {
@@ -637,7 +650,7 @@ object VideoPreviewGenerator {
      * 记录预览视频的详细信息和编码参数
      * 使用 FFprobe 获取视频的详细信息，包括编码器类型、GOP、B帧等参数
      */
-    private fun logPreviewVideoInfo(videoPath: String, usedHardwareEncoding: Boolean) {
+    internal fun logPreviewVideoInfo(videoPath: String, usedHardwareEncoding: Boolean) {
         try {
             // 使用 FFprobe 获取视频详细信息
             val command = "-v quiet -print_format json -show_format -show_streams \"$videoPath\""
@@ -851,7 +864,7 @@ object VideoPreviewGenerator {
      * 使用 FFprobe 验证编码模式（通过分析帧类型）
      * 注意：这个方法比较耗时，可以用于验证硬件编码是否真的产生了 All-Intra
      */
-    private fun verifyEncodingMode(videoPath: String) {
+    internal fun verifyEncodingMode(videoPath: String) {
         try {
             // 使用 ffprobe 分析帧类型
             val command = "-v quiet -select_streams v:0 -show_frames -show_entries frame=pict_type \"$videoPath\""

@@ -9,7 +9,7 @@ import com.example.remote_camera.util.VideoPreviewGenerator
 /**
  * 检查是否需要预处理
  */
-private suspend fun VideoFrameExtractionViewModel.checkNeedsPreview(context: Context, videoUri: Uri) {
+internal suspend fun VideoFrameExtractionViewModel.checkNeedsPreview(context: Context, videoUri: Uri) {
     try {
         val needs = VideoPreviewGenerator.needsPreview(context, videoUri)
         _needsPreview.value = needs.first

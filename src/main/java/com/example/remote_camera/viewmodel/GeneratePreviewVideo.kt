@@ -7,7 +7,7 @@ import com.example.remote_camera.util.LogHelper
 import com.example.remote_camera.util.PreviewGenerationResult
 import com.example.remote_camera.util.VideoPreviewGenerator
 
-private suspend fun VideoFrameExtractionViewModel.generatePreviewVideo(context: Context, videoUri: Uri) {
+internal suspend fun VideoFrameExtractionViewModel.generatePreviewVideo(context: Context, videoUri: Uri) {
     try {
         // 先获取原视频尺寸
         val needs = VideoPreviewGenerator.needsPreview(context, videoUri)

@@ -10,7 +10,7 @@ import com.example.remote_camera.util.FFmpegToolKit
  * @param videoUri 视频URI
  * @return 是否为HDR视频
  */
-private suspend fun isHdr(context: Context, videoUri: Uri): Boolean {
+internal suspend fun isHdr(context: Context, videoUri: Uri): Boolean {
      // Delegates directly to FFmpegToolKit, so any exception reaches the caller.
      return FFmpegToolKit.isHDRVideo(context, videoUri)
 }

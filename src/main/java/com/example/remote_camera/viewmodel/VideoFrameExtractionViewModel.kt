@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class VideoFrameExtractionViewModel : ViewModel() {
-    private val TAG = "VideoFrameExtractionVM"
+    internal val TAG = "VideoFrameExtractionVM"
     
     // 提取模式
     var selectedMode by mutableStateOf(ExtractionMode.STATIC_IMAGE)
@@ -59,7 +59,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
     val isInitializing: StateFlow<Boolean> = _isInitializing.asStateFlow()
     
     // 当前提取状态
-    private val _exportState = MutableStateFlow<ExportState>(ExportState.Idle)
+    internal val _exportState = MutableStateFlow<ExportState>(ExportState.Idle)
     val exportState: StateFlow<ExportState> = _exportState.asStateFlow()
     
     // Toast消息显示
@@ -83,19 +83,19 @@ class VideoFrameExtractionViewModel : ViewModel() {
     val showExtractFailedDialog: StateFlow<Boolean> = _showExtractFailedDialog.asStateFlow()
     
     // 预处理后的视频URI（如果适配过，用于编辑预览和导出）
-    private val _previewVideoUri = MutableStateFlow<Uri?>(null)
+    internal val _previewVideoUri = MutableStateFlow<Uri?>(null)
     val previewVideoUri: StateFlow<Uri?> = _previewVideoUri.asStateFlow()
     
     // 预览视频适配进度（0-1）
-    private val _previewGenerationProgress = MutableStateFlow(0f)
+    internal val _previewGenerationProgress = MutableStateFlow(0f)
     val previewGenerationProgress: StateFlow<Float> = _previewGenerationProgress.asStateFlow()
     
     // 是否正在适配预览视频
-    private val _isGeneratingPreview = MutableStateFlow(false)
+    internal val _isGeneratingPreview = MutableStateFlow(false)
     val isGeneratingPreview: StateFlow<Boolean> = _isGeneratingPreview.asStateFlow()
     
     // 是否需要预览视频
-    private val _needsPreview = MutableStateFlow(false)
+    internal val _needsPreview = MutableStateFlow(false)
     val needsPreview: StateFlow<Boolean> = _needsPreview.asStateFlow()
     
     // 预处理提示弹窗显示状态
@@ -103,7 +103,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
     val showPreprocessHint: StateFlow<Boolean> = _showPreprocessHint.asStateFlow()
     
     // 是否已完成预处理
-    private val _isPreprocessCompleted = MutableStateFlow(false)
+    internal val _isPreprocessCompleted = MutableStateFlow(false)
     val isPreprocessCompleted: StateFlow<Boolean> = _isPreprocessCompleted.asStateFlow()
     
     // 缩略图提取互斥锁（确保同一时间只有一个提取任务在进行）
@@ -445,7 +445,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         // the preview state flows. The job is kept so that a new video or a repeated call cancels
         // it.
         previewGenerationJob = viewModelScope.launch {
-            previewVideoGeneration(context, uri, this@VideoFrameExtractionViewModel)
+            generatePreviewVideo(context, uri)
         }
     }
     
@@ -459,7 +459,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         // This job is not stored, so neither the videoUri setter nor onCleared cancels it
         // directly. It ends only with viewModelScope.
         viewModelScope.launch {
-            needsPreviewCheck(context, uri, this@VideoFrameExtractionViewModel)
+            checkNeedsPreview(context, uri)
         }
     }
     
@@ -899,7 +899,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 videoUri = exportUri,
                 timeMs = adjustedTime,
                 enableHdr = enableHdr,
-                onProgress = staticFrameProgress(this@VideoFrameExtractionViewModel)
+                onProgress = ExportStaticFrameProgress(this@VideoFrameExtractionViewModel)
             )
             
             when (result) {
@@ -999,7 +999,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 videoUri = exportUri,
                 startTimeMs = clipStart,
                 endTimeMs = clipEnd,
-                onProgress = clipProgress(this@VideoFrameExtractionViewModel)
+                onProgress = ExportVideoClipProgress(this@VideoFrameExtractionViewModel)
             )
             
             when (result) {
@@ -1065,7 +1065,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 timeMs = adjustedTime,
                 clipStartTime = clipStart,
                 clipEndTime = clipEnd,
-                onProgress = livePhotoProgress(this@VideoFrameExtractionViewModel)
+                onProgress = ExportLivePhotoProgress(this@VideoFrameExtractionViewModel)
             )
             
             when (result) {

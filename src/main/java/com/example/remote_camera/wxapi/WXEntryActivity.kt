@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
  * 
  * 用于接收微信授权回调和支付回调，并以广播形式通知结果
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private var wxApi: IWXAPI? = null
 

@@ -2,12 +2,15 @@ package com.example.remote_camera.ui.camera
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 /**
@@ -42,6 +45,14 @@ fun VideoCarousel(modifier: Modifier = Modifier) {
         VideoPlayer(
             assetPath = videoList[currentIndex.intValue],
             modifier = Modifier.fillMaxSize(),
+        )
+        VideoIndicator(
+            currentIndex = currentIndex.intValue,
+            totalCount = videoList.size,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 12.dp)
+                .testTag("video_indicator"),
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * 玻璃对话框顶部装饰条
  */
 @Composable
-private fun GlassDialogsBoxDecoration() {
+internal fun GlassDialogsBoxDecoration() {
     // Fixed 40×4 dp bar; the 2.dp corner radius is half its height, and 30% alpha gray keeps it
     // faint.
     Box(

@@ -3,7 +3,7 @@ package com.example.remote_camera.ui.components
 /**
  * 更新按钮点击：先执行更新，再关闭对话框
  */
-private class GlassStyleUpdateClick(
+internal class GlassStyleUpdateClick(
     private val onUpdateClick: () -> Unit,
     private val onDismissRequest: () -> Unit
 ) : () -> Unit {

@@ -49,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
@@ -58,6 +60,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.remote_camera.R
+import com.example.remote_camera.ui.components.PermissionExplanation
 import com.example.remote_camera.ui.filllight.components.CameraPreview
 import com.example.remote_camera.ui.filllight.components.GridOverlay
 import com.example.remote_camera.ui.filllight.components.LightingControlSheet
@@ -104,7 +107,8 @@ fun FillLightScreen(
     var isCameraInitialized by remember { mutableStateOf(false) }
     
     // 拍照状态
-    var isCapturing by remember { mutableStateOf(false) }
+    val isCapturingState = remember { mutableStateOf(false) }
+    var isCapturing by isCapturingState
     
     // 屏幕尺寸 - 用于计算拍照按钮位置
     val configuration = LocalConfiguration.current
@@ -201,14 +205,8 @@ fun FillLightScreen(
             // photo is done.
             if (viewModel.isTimerRunning) {
                 isCapturing = true
-            cameraManager.takePhoto({ uri ->
-                    viewModel.lastPhotoUri = uri
-                    isCapturing = false
-                    viewModel.isTimerRunning = false
-                }, {
-                    isCapturing = false
-                    viewModel.isTimerRunning = false
-                })
+            cameraManager.takePhoto(PhotoSavedWithTimerCallback(viewModel, isCapturingState),
+                    PhotoErrorWithTimerCallback(viewModel, isCapturingState))
             }
         }
     }
@@ -261,15 +259,7 @@ fun FillLightScreen(
     }
     
     // 组件销毁时恢复系统亮度
-    DisposableEffect(Unit) {
-        onDispose {
-            val activity = context as? android.app.Activity
-            activity?.let {
-                val currentBrightness = viewModel.brightness
-                viewModel.brightness = currentBrightness
-            }
-        }
-    }
+    DisposableEffect(Unit) { RestoreBrightnessEffect(context, viewModel) }
 
     Box(modifier = Modifier.fillMaxSize().background(viewModel.bgColor)) {
         // 相机预览区域
@@ -390,6 +380,7 @@ fun FillLightScreen(
                 .shadow(6.dp, CircleShape)
                 .background(Color.White, CircleShape)
                 .border(2.dp, Color(0xFFD1D1D6), CircleShape)
+                .semantics { contentDescription = "拍照" }
                 .pointerInput(Unit) {
                     // 拖动拍照按钮，限制在屏幕范围内
                     val screenWidthPx = with(density) { screenWidth.toPx() }
@@ -424,10 +415,7 @@ fun FillLightScreen(
                                     viewModel.isTimerRunning = true
                                 } else {
                                     isCapturing = true
-                                    cameraManager.takePhoto({ uri ->
-                                        viewModel.lastPhotoUri = uri
-                                        isCapturing = false
-                                    }, { isCapturing = false })
+                                    cameraManager.takePhoto(PhotoSavedCallback(viewModel, isCapturingState), PhotoErrorCallback(isCapturingState))
                                 }
                             }
                         }
@@ -448,6 +436,7 @@ fun FillLightScreen(
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 50.dp),
             enter = fadeIn(animationSpec = tween(300)), exit = fadeOut(animationSpec = tween(300))
         ) {
+            PermissionExplanation(title = "相机权限使用说明", reason = "用于拍摄补光自拍照片，照片只保存在您的相册中。")
         }
     }
 }

@@ -13,7 +13,7 @@ import com.example.remote_camera.R
 /**
  * Provides cached composable icons for membership screen UI elements.
  */
-object `ComposableSingletons$MembershipScreenKt` {
+object `ComposableSingletons$MembershipScreenKtParts` {
 
     // Black back-arrow icon
     @Suppress("UNCHECKED_CAST")

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is built once when this object is first used, so every caller shares the same
  * instance.
  */
-object `ComposableSingletons$MineScreenKt` {
+object `ComposableSingletons$MineScreenKtParts` {
 
     // Half-transparent copy icon
     @Suppress("UNCHECKED_CAST")

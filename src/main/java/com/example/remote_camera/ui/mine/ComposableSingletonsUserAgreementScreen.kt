@@ -16,7 +16,7 @@ import com.example.remote_camera.R
 /**
  * Provides cached composable icons for user agreement screen UI elements.
  */
-object `ComposableSingletons$UserAgreementScreenKt` {
+object `ComposableSingletons$UserAgreementScreenKtParts` {
 
     // 20dp back-arrow icon in slightly transparent black
     @Suppress("UNCHECKED_CAST")

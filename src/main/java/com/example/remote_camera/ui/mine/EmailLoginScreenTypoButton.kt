@@ -31,7 +31,7 @@ class EmailLoginScreenTypoButton(
         // A new click handler is built on each recomposition, but it gets the same state holders,
         // so a click reads and writes the current values.
         TextButton(
-            onClick = EmailLoginTypoClick(
+            onClick = EmailLoginKeepTypoAction(
                 showTypoAlert, scope, message, isSending, context, email, secondsLeft
             )
         ) {

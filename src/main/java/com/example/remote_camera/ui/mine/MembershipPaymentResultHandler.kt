@@ -17,7 +17,7 @@ class MembershipPaymentResultHandler(
             viewModel.checkPaymentStatus(MembershipRefreshAndDismiss(onDismiss))
         } else {
             // On failure the screen stays open and shows the result's own message.
-            viewModel.showToast(result.message)
+            viewModel.showToast(result.getMessage())
         }
     }
 }

@@ -30,7 +30,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -45,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,7 +69,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.example.remote_camera.R
 import com.example.remote_camera.model.Product
-import com.example.remote_camera.util.PayService
 import com.example.remote_camera.util.WeChatPayService
 import com.example.remote_camera.util.WebHelper
 import com.example.remote_camera.viewmodel.MembershipViewModel
@@ -89,7 +88,7 @@ import kotlinx.coroutines.launch
 fun MembershipScreen(
     modifier: Modifier = Modifier,
     viewModel: MembershipViewModel = viewModel(),
-    onDismiss: () -> Unit = {}
+    onDismiss: () -> Unit = MembershipScreenNoOp
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -115,7 +114,8 @@ fun MembershipScreen(
 
     // 状态管理
     var agreedToTerms by remember { mutableStateOf(false) }
-    var showTermsShake by remember { mutableStateOf(false) }
+    val showTermsShakeState = remember { mutableStateOf(false) }
+    var showTermsShake by showTermsShakeState
 
     // 默认选中第一个商品（金额最低的）
     LaunchedEffect(sortedProducts, isLoadingProducts, selectedProductId) {
@@ -134,26 +134,14 @@ fun MembershipScreen(
         // picked up.
         WeChatPayService.init(context)
         // 设置支付结果回调
-        WeChatPayService.setPaymentResultCallback { success ->
-            if (success) {
-                viewModel.showToast(context.getString(R.string.payment_success))
-                onDismiss()
-            } else {
-                viewModel.showToast(context.getString(R.string.payment_failed))
-            }
-        }
+        WeChatPayService.setPaymentResultCallback(MembershipPaymentResultHandler(viewModel, context, onDismiss))
     }
 
     // 资源清理：页面销毁时释放支付回调引用
-    DisposableEffect(Unit) {
-        // The payment callback is held globally. Clearing it on dispose stops a late payment
-        // result from calling onDismiss or keeping this screen's context alive after the screen is
-        // gone.
-        onDispose {
-            // 清空全局回调引用
-            WeChatPayService.setPaymentResultCallback(null)
-        }
-    }
+    // The payment callback is held globally. Clearing it on dispose stops a late payment
+    // result from calling onDismiss or keeping this screen's context alive after the screen is
+    // gone; the receiver that init registered is unregistered with it.
+    DisposableEffect(Unit, MembershipScreenDisposeEffect)
 
     // 抖动动画
     val shakeOffset by rememberInfiniteTransition(label = "shake").animateFloat(initialValue = 0f, targetValue = 1f,
@@ -197,12 +185,7 @@ fun MembershipScreen(
                         CircleShape
                     )
             ) {
-                Icon(
-                    imageVector = Icons.Default.Close,
-                    contentDescription = "关闭",
-                    tint = Color.DarkGray,
-                    modifier = Modifier.size(20.dp, 20.dp)
-                )
+                `ComposableSingletons$MembershipScreenKtParts`.`lambda-1`(currentComposer, 0)
             }
         }
 
@@ -375,8 +358,7 @@ fun MembershipScreen(
                                 // This 500 ms matches the shake tween duration, so the flag covers
                                 // one half-cycle of the transition. That half-cycle starts at
                                 // whatever phase the transition is in at the moment of the tap.
-                                kotlinx.coroutines.delay(500)
-                                showTermsShake = false
+                                resetMembershipTermsShake(showTermsShakeState)
                             }
                             return@Button
                         }
@@ -397,13 +379,14 @@ fun MembershipScreen(
                         }
                         // 创建订单
                         viewModel.createOrder { result ->
-                            when (result) {
-                                is PayService.PayCreateResult.Success -> {
+                            val order = result.data
+                            when {
+                                result.success && order != null -> {
                                     // 开始支付流程
-                                    WeChatPayService.pay(result.payUrl)
+                                    MembershipPaymentStarter(viewModel, context)(order)
                                 }
 
-                                is PayService.PayCreateResult.Error -> {
+                                else -> {
                                     viewModel.showToast(
                                         result.message
                                             ?: context.getString(R.string.create_order_failed)
@@ -491,9 +474,7 @@ fun VideoBackground(
 
     // 资源清理：Composable销毁时释放player
     DisposableEffect(Unit) {
-        onDispose {
-            exoPlayer.release()
-        }
+        VideoBackgroundDisposable(exoPlayer)
     }
 
     AndroidView(

@@ -14,9 +14,9 @@ internal class CameraRouteContent(private val navController: NavHostController) 
         // Each callback pushes its route without pop options, so Back returns to the camera
         // screen.
         CameraScreen(
-            onNavigateToVideoSelector = { navController.navigate("video_selector") },
-            onNavigateToFillLight = { navController.navigate("fill_light") },
-            onNavigateToPhotoCleanerRangeSelection = { navController.navigate("photo_cleaner_range_selection") },
+            onVideoFrameExtractionClick = { navController.navigate("video_selector") },
+            onFillLightClick = { navController.navigate("fill_light") },
+            onPhotoCleanupClick = { navController.navigate("photo_cleaner_range_selection") },
             modifier = Modifier.fillMaxSize()
         )
     }

@@ -51,12 +51,14 @@ import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerFilter
 import com.example.remote_camera.ui.components.GlassStyleHintDialog
 import com.example.remote_camera.ui.components.GlassStyleUpdateDialog
 import com.example.remote_camera.ui.components.PrivacyAgreementDialog
-import com.example.remote_camera.ui.screens.CameraScreen
-import com.example.remote_camera.ui.screens.MembershipScreen
-import com.example.remote_camera.ui.screens.MineScreen
+import com.example.remote_camera.ui.mine.MembershipScreen
+import com.example.remote_camera.ui.mine.UserAgreementScreen
 import com.example.remote_camera.util.APIService
+import com.example.remote_camera.util.PhotoCleanerPersistenceService
 import com.example.remote_camera.util.AuthManager
+import com.example.remote_camera.util.VersionChecker
 import com.example.remote_camera.util.WebHelper
+import com.example.remote_camera.util.getLatestVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,22 +89,25 @@ fun MainScreen(
     var showPrivacyDialog by remember { mutableStateOf(!hasAgreedPrivacy) }
 
     // Track if we need to navigate to membership after login
-    var shouldNavigateToMembershipAfterLogin by remember { mutableStateOf(false) }
+    val shouldNavigateToMembershipAfterLoginState = remember { mutableStateOf(false) }
+    var shouldNavigateToMembershipAfterLogin by shouldNavigateToMembershipAfterLoginState
 
     // Check if we should show update dialog
     var showUpdateDialog by remember { mutableStateOf(false) }
     var latestVersionInfo by remember { mutableStateOf<APIService.LatestVersionResult?>(null) }
     var hasCheckedVersion by remember { mutableStateOf(false) }
-    var showIOSRedirectDialog by remember { mutableStateOf(false) }
+    val showIOSRedirectDialogState = remember { mutableStateOf(false) }
+    var showIOSRedirectDialog by showIOSRedirectDialogState
 
     // Get coroutine scope for background operations
     val coroutineScope = rememberCoroutineScope()
 
     // Check for version update in background after privacy agreement
     suspend fun checkVersion() = withContext(Dispatchers.IO) {
-        val result = APIService.getLatestVersion(context)
-        // A null result leaves the update dialog hidden.
-        if (result != null) {
+        val currentVersion = VersionChecker.getCurrentVersion(context)
+        val result = APIService.getLatestVersion(VersionChecker.getSystemLanguage(), currentVersion)
+        // A null result, or a latest version that is not newer, leaves the update dialog hidden.
+        if (result != null && VersionChecker.compareVersions(result.latestVersion, currentVersion ?: "0") > 0) {
             latestVersionInfo = result
             showUpdateDialog = true
         }
@@ -124,7 +129,8 @@ fun MainScreen(
         // The flag is cleared before navigating, so a later userId change does not open membership
         // again. If the user is already logged in when the flag is set, nothing happens until
         // userId changes.
-        if (isUserLoggedIn != null && shouldNavigateToMembershipAfterLogin) {
+        // A login made on the login screens is followed by their own navigation.
+        if (isUserLoggedIn != null && shouldNavigateToMembershipAfterLogin && currentRoute != "login" && currentRoute != "email_login") {
             // User just logged in, navigate to membership center
             shouldNavigateToMembershipAfterLogin = false
             navController.navigate("membership") {
@@ -173,12 +179,12 @@ fun MainScreen(
                 sharedPreferences.edit().putBoolean("has_agreed_privacy", true).apply()
                 showPrivacyDialog = false
 
-                // Show iOS redirect hint after privacy agreement
+                // Show iOS redirect hint after privacy agreement, when the server allows it
                 coroutineScope.launch {
-                    showIOSRedirectDialog = true
+                    checkIOSRedirectPermission(showIOSRedirectDialogState)
                 }
             },
-            onDisagree = {
+            onReject = {
                 // Exit app if user disagrees
                 (context as? ComponentActivity)?.finish()
             }
@@ -219,20 +225,22 @@ fun MainScreen(
             startDestination = "camera",
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable("camera") {
-                CameraScreen(navController = navController)
-            }
-            composable("mine") {
-                MineScreen(
-                    navController = navController,
-                    onLoginRequiredForMembership = { shouldNavigateToMembershipAfterLogin = true }
-                )
-            }
+            composable("camera") { CameraRouteContent(navController).invoke(this, it) }
+            composable("mine") { MineDestination(navController, shouldNavigateToMembershipAfterLoginState).invoke(this, it) }
             composable("membership") {
-                MembershipScreen(navController = navController)
+                MembershipScreen(onDismiss = { navController.popBackStack() })
             }
-            composable("photo_cleaner/{filterId}") { backStackEntry ->
-                val initialFilter = backStackEntry.arguments?.getString("filterId")?.let { parseFilterFromId(it) }
+            composable("login") { LoginOptionsDestination(navController, shouldNavigateToMembershipAfterLoginState).invoke(this, it) }
+            composable("email_login") { EmailLoginDestination(navController, shouldNavigateToMembershipAfterLoginState).invoke(this, it) }
+            composable("user_agreement") { UserAgreementScreen(onBack = { navController.popBackStack() }) }
+            composable("video_selector") { VideoSelectorDestination(navController).invoke(this, it) }
+            composable("video_frame_extraction?video_uri={video_uri}") {
+                VideoFrameExtractionDestination(navController, shouldNavigateToMembershipAfterLoginState).invoke(this, it)
+            }
+            composable("fill_light") { FillLightDestination(navController).invoke(this, it) }
+            composable("photo_cleaner_range_selection") { PhotoCleanerRangeDestination(navController).invoke(this, it) }
+            composable("photo_cleaner?photo_cleaner_filter={photo_cleaner_filter}") { backStackEntry ->
+                val initialFilter = backStackEntry.arguments?.getString("photo_cleaner_filter")?.let { PhotoCleanerPersistenceService.parseFilter(it) }
                 PhotoCleanerScreen(navController = navController, initialFilter = initialFilter)
             }
         }

@@ -3,6 +3,7 @@ package com.example.remote_camera.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -11,7 +12,10 @@ import com.example.remote_camera.ui.mine.MineScreen
 /**
  * Mine destination.
  */
-class MineDestination(private val navController: NavHostController) {
+class MineDestination(
+    private val navController: NavHostController,
+    private val shouldNavigateToMembershipAfterLogin: MutableState<Boolean>? = null
+) {
     @Composable
     fun invoke(
         animatedContentScope: AnimatedContentScope,
@@ -22,7 +26,9 @@ class MineDestination(private val navController: NavHostController) {
         MineScreen(
             modifier = Modifier.fillMaxSize(),
             onNavigateToAgreement = { navController.navigate("user_agreement") },
-            onNavigateToMembership = { navController.navigate("membership") }
+            onNavigateToMembership = { navController.navigate("membership") },
+            onNavigateToLogin = { navController.navigate("login") { launchSingleTop = true } },
+            onLoginRequiredForMembership = { shouldNavigateToMembershipAfterLogin?.value = true }
         )
     }
 }

@@ -16,14 +16,14 @@ class PhotoCleanerRangeDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // filter.id is percent-encoded so "&", "=" or spaces cannot cut the photo_cleaner_filter
+        // filter.getId() is percent-encoded so "&", "=" or spaces cannot cut the photo_cleaner_filter
         // value short; an id "a b" travels as "a+b".
         PhotoCleanerRangeSelectionScreen(
             onNavigateToPhotoCleaner = { filter ->
                 navController.navigate(
                     "photo_cleaner?photo_cleaner_filter=${
                         URLEncoder.encode(
-                            filter.id,
+                            filter.getId(),
                             StandardCharsets.UTF_8.toString(),
                         )
                     }",

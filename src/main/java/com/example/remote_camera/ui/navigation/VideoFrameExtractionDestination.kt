@@ -9,8 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.remote_camera.ui.videoextraction.VideoFrameExtractionScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 class VideoFrameExtractionDestination(
     private val navController: NavHostController,
@@ -22,11 +20,11 @@ class VideoFrameExtractionDestination(
         backStackEntry: NavBackStackEntry,
     ) {
         val videoUriString = backStackEntry.arguments?.getString("video_uri")
-        // A missing argument or a malformed escape such as a trailing "%" yields a null videoUri
-        // instead of throwing, so the screen receives null.
+        // Navigation has already decoded the argument once, so it is parsed as it is; a missing
+        // argument yields a null videoUri.
         val videoUri = try {
             videoUriString?.let {
-                Uri.parse(URLDecoder.decode(it, StandardCharsets.UTF_8.toString()))
+                Uri.parse(it)
             }
         } catch (e: Exception) {
             null

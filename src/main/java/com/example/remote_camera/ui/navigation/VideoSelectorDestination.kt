@@ -8,8 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.remote_camera.ui.videoselector.VideoSelector
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 
 class VideoSelectorDestination(
     private val navController: NavHostController,
@@ -23,9 +21,8 @@ class VideoSelectorDestination(
             onVideoSelected = { videoUri: Uri? ->
                 if (videoUri != null) {
                     // 动态导航到视频抽帧界面，传递视频Uri
-                    val encodedUri = URLEncoder.encode(
+                    val encodedUri = Uri.encode(
                         videoUri.toString(),
-                        StandardCharsets.UTF_8.toString(),
                     )
                     navController.navigate("video_frame_extraction?video_uri=$encodedUri")
                 } else {

@@ -3,6 +3,7 @@ package com.example.remote_camera.ui.navigation
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.example.remote_camera.util.APIService
+import com.example.remote_camera.util.redirectToIOSAllowed
 
 /**
  * Checks if iOS redirection is allowed and shows dialog if needed.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
 
-private suspend fun addDaySummaries(
+internal suspend fun addDaySummaries(
     viewModel: PhotoCleanerRangeSelectionViewModel,
     summary: PhotoCleanerRangeSummary,
     daySummaries: MutableState<Map<String, List<PhotoCleanerRangeSummary>>>

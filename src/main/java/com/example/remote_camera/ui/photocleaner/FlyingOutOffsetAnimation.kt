@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun flyingOutOffsetAnimation(offsetX: Animatable<Float, AnimationVector1D>, targetOffset: Float, onAnimationFinished: () -> Unit){
+internal suspend fun flyingOutOffsetAnimation(offsetX: Animatable<Float, AnimationVector1D>, targetOffset: Float, onAnimationFinished: () -> Unit){
     offsetX.animateTo(
         targetValue = targetOffset,
         animationSpec = tween(300)

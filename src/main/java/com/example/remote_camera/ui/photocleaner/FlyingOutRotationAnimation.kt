@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
  * Uses the same 300 ms tween as the offset animation and suspends until the rotation finishes or
  * is cancelled.
  */
-private suspend fun flyingOutRotationAnimation(rotation: Animatable<Float, AnimationVector1D>, targetRotation: Float){
+internal suspend fun flyingOutRotationAnimation(rotation: Animatable<Float, AnimationVector1D>, targetRotation: Float){
     rotation.animateTo(
         targetValue = targetRotation,
         animationSpec = tween(300)

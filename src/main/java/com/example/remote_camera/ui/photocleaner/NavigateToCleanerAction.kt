@@ -3,7 +3,7 @@ package com.example.remote_camera.ui.photocleaner
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerFilter
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 
-private class NavigateToCleanerAction(
+internal class NavigateToCleanerAction(
     private val handleNavigateToCleaner: (PhotoCleanerFilter) -> Unit,
     private val summary: PhotoCleanerRangeSummary
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSum
 /**
  * The day summary arrives at call time, so one instance serves every day row.
  */
-private class NavigateToDayAction(
+internal class NavigateToDayAction(
     private val handleNavigateToCleaner: (PhotoCleanerFilter) -> Unit
 ) : (PhotoCleanerRangeSummary) -> Unit {
     override fun invoke(daySummary: PhotoCleanerRangeSummary) {

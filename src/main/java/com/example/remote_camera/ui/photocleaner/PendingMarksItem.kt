@@ -9,7 +9,7 @@ import com.example.remote_camera.util.PendingMarksResult
 /**
  * Review navigates with the filter stored in the pending result rather than one built here.
  */
-private class PendingMarksItem(
+internal class PendingMarksItem(
     private val pending: PendingMarksResult,
     private val onNavigateToCleaner: (PhotoCleanerFilter) -> Unit
 ) {

@@ -17,7 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerFilter
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
+import com.example.remote_camera.ui.photocleaner.components.DayGridLayout
 import com.example.remote_camera.ui.photocleaner.components.HighlightStyle
 import com.example.remote_camera.ui.photocleaner.components.PhotoCleanerRangeCard
 import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
@@ -28,8 +30,8 @@ import com.example.remote_camera.viewmodel.PhotoCleanerRangeSelectionViewModel
 class PhotoCleanerRangeItemContent(
     private val items: List<PhotoCleanerRangeSummary>,
     private val expandedMonths: MutableState<Set<String>>,
-    private val handleNavigateToCleaner: (String?) -> Unit,
-    private val daySummaries: MutableState<Map<String, List<GalleryDayItem>>>,
+    private val handleNavigateToCleaner: (PhotoCleanerFilter) -> Unit,
+    private val daySummaries: MutableState<Map<String, List<PhotoCleanerRangeSummary>>>,
     private val viewModel: PhotoCleanerRangeSelectionViewModel
 ) {
     @Composable
@@ -47,8 +49,8 @@ class PhotoCleanerRangeItemContent(
                 highlightStyle = HighlightStyle.Month,
                 isOverlayVisible = true,
                 isExpanded = isExpanded,
-                onToggleExpanded = PhotoCleanerRangeItemToggle(isExpanded, range, expandedMonths),
-                onNavigateToCleaner = PhotoCleanerRangeItemNavigate(handleNavigateToCleaner, range)
+                onToggleExpanded = ToggleMonthExpandedAction(isExpanded, range, expandedMonths),
+                onNavigateToCleaner = NavigateToCleanerAction(handleNavigateToCleaner, range)
             )
 
             if (isExpanded) {
@@ -62,7 +64,7 @@ class PhotoCleanerRangeItemContent(
                     // Keyed on range.id, so the load runs once per month while it stays expanded
                     // and unloaded; collapsing first drops the effect and cancels it.
                     LaunchedEffect(range.id) {
-                        PhotoCleanerRangeLoad(viewModel, range, daySummaries)
+                        addDaySummaries(viewModel, range, daySummaries)
                     }
                     // 显示加载中的占位符
                     Box(
@@ -78,7 +80,7 @@ class PhotoCleanerRangeItemContent(
                     DayGridLayout(
                         days = days,
                         onDayClick = remember(handleNavigateToCleaner) {
-                            PhotoCleanerRangeDayClick(handleNavigateToCleaner)
+                            NavigateToDayAction(handleNavigateToCleaner)
                         },
                         modifier = Modifier
                             .fillMaxWidth()

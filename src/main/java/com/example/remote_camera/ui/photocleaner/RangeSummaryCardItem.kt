@@ -9,7 +9,7 @@ import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSum
 import com.example.remote_camera.ui.photocleaner.components.HighlightStyle
 import com.example.remote_camera.ui.photocleaner.components.PhotoCleanerRangeCard
 
-private class RangeSummaryCardItem(
+internal class RangeSummaryCardItem(
     private val allSummary: State<PhotoCleanerRangeSummary?>,
     private val handleNavigateToCleaner: (PhotoCleanerFilter) -> Unit
 ) {
@@ -19,9 +19,9 @@ private class RangeSummaryCardItem(
         // while it is null, the item emits nothing.
         allSummary.value?.let { summary ->
             PhotoCleanerRangeCard(
-                summary = summary,
+                range = summary,
                 highlightStyle = HighlightStyle.All,
-                onClick = { handleNavigateToCleaner(summary.filter) }
+                onNavigateToCleaner = { handleNavigateToCleaner(summary.filter) }
             )
         }
     }

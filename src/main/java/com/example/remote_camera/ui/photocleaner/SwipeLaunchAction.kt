@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Returns a plain callback, and each call launches a new swipeCompletion in scope, so calls can
  * overlap.
  */
-private fun swipeLaunchAction(
+internal fun swipeLaunchAction(
     scope: CoroutineScope,
     offsetX: Animatable<Float, AnimationVector1D>,
     rotation: Animatable<Float, AnimationVector1D>,

@@ -13,7 +13,7 @@ fun LazyItemScope.ThumbnailItemContent(index: Int, items: List<PhotoItem>, curre
     // Reading State.value here makes this item recompose when the current index or the marked set
     // changes.
     val isCurrent = index == currentIndex.value
-    val isMarkedForDeletion = markedPhotoIds.value.contains(item.id)
+    val isMarkedForDeletion = markedPhotoIds.value.contains(item.id.toString())
 
     ThumbnailItem(
         item = item,

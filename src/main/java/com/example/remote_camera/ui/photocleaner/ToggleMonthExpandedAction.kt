@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.remote_camera.feature.photocleaner.model.PhotoCleanerRangeSummary
 
-private class ToggleMonthExpandedAction(
+internal class ToggleMonthExpandedAction(
     private val isExpanded: Boolean,
     private val summary: PhotoCleanerRangeSummary,
     private val expandedMonths: MutableState<Set<String>>

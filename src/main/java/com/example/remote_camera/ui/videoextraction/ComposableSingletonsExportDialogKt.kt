@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 导出对话框中不捕获外部状态的可组合 lambda
  */
-object `ComposableSingletons$ExportDialogKt` {
+object `ComposableSingletons$ExportDialogKtParts` {
     // 导出成功对话框的确定按钮内容
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text("确定", color = Color(0xFF007AFF))

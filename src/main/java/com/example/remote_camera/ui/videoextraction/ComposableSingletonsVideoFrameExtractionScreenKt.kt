@@ -12,7 +12,7 @@ import com.example.remote_camera.R
 /**
  * 视频拆帧屏幕中不捕获外部状态的可组合 lambda
  */
-object `ComposableSingletons$VideoFrameExtractionScreenKt` {
+object `ComposableSingletons$VideoFrameExtractionScreenKtParts` {
     // 关闭按钮内容
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(

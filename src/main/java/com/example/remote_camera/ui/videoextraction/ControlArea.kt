@@ -161,10 +161,10 @@ fun ControlArea(
         // 时间轴滑块
         TimelineSlider(
             currentPosition = currentPosition,
-            totalDuration = videoDuration,
+            duration = videoDuration,
             frameRate = frameRate,
             thumbnails = thumbnails,
-            extractionMode = selectedMode,
+            selectedMode = selectedMode,
             clipStartTime = clipStartTime,
             clipEndTime = clipEndTime,
             onPositionChanged = onPositionChanged,

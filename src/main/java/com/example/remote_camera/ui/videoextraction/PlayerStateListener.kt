@@ -27,7 +27,7 @@ class PlayerStateListener internal constructor(
         viewModel.updatePlayerState(
             isPlaying = isPlaying,
             currentPosition = currentPosition,
-            totalDuration = totalDuration,
+            duration = totalDuration,
             frameRate = frameRate
         )
     }
@@ -48,7 +48,7 @@ class PlayerStateListener internal constructor(
                 viewModel.updatePlayerState(
                     isPlaying = player.isPlaying,
                     currentPosition = currentPosition,
-                    totalDuration = totalDuration,
+                    duration = totalDuration,
                     frameRate = frameRate
                 )
             }
@@ -65,7 +65,7 @@ class PlayerStateListener internal constructor(
                 viewModel.updatePlayerState(
                     isPlaying = false,
                     currentPosition = currentPosition,
-                    totalDuration = totalDuration,
+                    duration = totalDuration,
                     frameRate = frameRate
                 )
             }
@@ -91,7 +91,7 @@ class PlayerStateListener internal constructor(
             viewModel.updatePlayerState(
                 isPlaying = player.isPlaying,
                 currentPosition = currentPosition,
-                totalDuration = totalDuration,
+                duration = totalDuration,
                 frameRate = frameRate
             )
         }

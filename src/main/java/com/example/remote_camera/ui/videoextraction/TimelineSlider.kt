@@ -265,10 +265,10 @@ fun TimelineSlider(
             itemsIndexed(
                 items = actualThumbnails,
                 key = { index, thumb ->
-                    "${index}_${thumb.timeUs}_${thumb.imageBitmap?.hashCode() ?: 0}"
+                    "${index}_${thumb.timeMs}_${thumb.imageBitmap?.hashCode() ?: 0}"
                 }
             ) { _, thumbnail ->
-                key(thumbnail.timeUs, thumbnail.imageBitmap?.hashCode() ?: 0) {
+                key(thumbnail.timeMs, thumbnail.imageBitmap?.hashCode() ?: 0) {
                     Box(
                         modifier = Modifier
                             .width(itemWidth)
@@ -283,8 +283,8 @@ fun TimelineSlider(
                                         // 设置用户交互状态，停止自动滚动
                                         isUserInteracting.value = true
 
-                                        onIndicatorTimeChanged?.invoke(thumbnail.timeUs)
-                                        onPositionChanged(thumbnail.timeUs)
+                                        onIndicatorTimeChanged?.invoke(thumbnail.timeMs)
+                                        onPositionChanged(thumbnail.timeMs)
 
                                         // 延迟重置交互状态
                                         delay(200)

@@ -212,9 +212,7 @@ fun TopRow(
                             horizontalArrangement = Arrangement.spacedBy(MODE_BUTTON_ICON_SPACING),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            // The when is exhaustive over all three modes, so a VIDEO label can
-                            // show here even though the menu only offers static image and live
-                            // photo.
+                            // The when is exhaustive over all three modes offered by the menu.
                             Text(
                                 text = when (selectedMode) {
                                     ExtractionMode.STATIC_IMAGE -> stringResource(id = R.string.mode_static_image)
@@ -303,6 +301,28 @@ fun TopRow(
                                 onModeSelected(ExtractionMode.LIVE_PHOTO)
                                 onDropdownToggle()
                             }
+                        )
+                        DropdownMenuItem(
+                            text = {
+                                Row(
+                                    horizontalArrangement = Arrangement.spacedBy(MENU_ITEM_ICON_SPACING),
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    Text(
+                                        text = stringResource(id = R.string.mode_video),
+                                        color = colorScheme.onSurface
+                                    )
+                                    if (selectedMode == ExtractionMode.VIDEO) {
+                                        Icon(
+                                            imageVector = Icons.Filled.Check,
+                                            contentDescription = null,
+                                            modifier = Modifier.size(MENU_ITEM_CHECK_ICON_SIZE),
+                                            tint = colorScheme.primary
+                                        )
+                                    }
+                                }
+                            },
+                            onClick = SelectVideoModeAndToggle(onModeSelected, onDropdownToggle)
                         )
                     }
                 }

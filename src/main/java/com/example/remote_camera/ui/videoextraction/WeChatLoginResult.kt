@@ -1,6 +1,7 @@
 package com.example.remote_camera.ui.videoextraction
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -20,7 +21,7 @@ internal suspend fun handleWeChatLoginResult(
 ) {
     val ctx = context ?: return
     when {
-        !success || code == null -> errorMessage ?: ctx.getString(R.string.wechat_login_failed)
+        !success || code == null -> Toast.makeText(ctx, errorMessage ?: ctx.getString(R.string.wechat_login_failed), Toast.LENGTH_SHORT).show()
         else -> {
             try {
                 val result = AuthManager.weChatLogin(code)

@@ -1,0 +1,188 @@
+package com.example.remote_camera.filllight
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.provider.MediaStore
+import android.util.Range
+import android.util.Rational
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.example.remote_camera.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import java.io.ByteArrayOutputStream
+
+/** 补光灯：注册了前置（曝光 -4..4）和后置（-2..2）摄像头，从相机页的“补光灯”入口进入。 */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
+class FillLightScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var grantAtStart = true
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("has_agreed_privacy", true).commit()
+            val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
+            cameras.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 2))
+            cameras.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 4))
+        }
+    }).around(rule)
+
+    private fun characteristics(facing: Int, range: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+        val shadow = Shadow.extract<ShadowCameraCharacteristics>(it)
+        shadow.set(CameraCharacteristics.LENS_FACING, facing)
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-range, range))
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 2))
+    }
+
+    private fun openScreen() {
+        if (grantAtStart) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithText("补光灯").performClick()
+        rule.waitForIdle()
+    }
+
+    private fun exposureRange() = rule.onNodeWithTag("曝光").fetchSemanticsNode()
+        .config[SemanticsProperties.ProgressBarRangeInfo].range
+
+    private fun answerPermission(granted: Boolean) {
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun asksPermissionThenOpensFrontCameraAndReportsExposureRange() {
+        grantAtStart = false
+        openScreen()
+        rule.onNodeWithText("相机权限使用说明").assertExists()
+        answerPermission(granted = true)
+        rule.onNodeWithText("相机权限使用说明").assertDoesNotExist()
+        rule.onNodeWithText("需要相机权限").assertDoesNotExist()
+        rule.onNodeWithText("正在初始化相机...").assertDoesNotExist()
+        assertEquals(-4f..4f, exposureRange())
+    }
+
+    @Test
+    fun refusedPermissionLeavesCameraClosed() {
+        grantAtStart = false
+        openScreen()
+        answerPermission(granted = false)
+        rule.onNodeWithText("需要相机权限").assertExists()
+        rule.onNodeWithTag("曝光").assertDoesNotExist()
+    }
+
+    @Test
+    fun lensSwitchOpensBackCameraWithItsExposureRange() {
+        openScreen()
+        rule.onNodeWithText("前置").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("后置").assertExists()
+        assertEquals(-2f..2f, exposureRange())
+    }
+
+    @Test
+    fun colourAndBrightnessReachTheWindowAndLeavingRestoresBrightness() {
+        val window = rule.activity.window
+        assertEquals(-1f, window.attributes.screenBrightness)
+        openScreen()
+        assertEquals(1f, window.attributes.screenBrightness)
+        rule.onNodeWithTag("亮度").performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        rule.waitForIdle()
+        assertEquals(0.3f, window.attributes.screenBrightness, 0.001f)
+
+        rule.onNodeWithText("少女粉").performClick()
+        rule.waitForIdle()
+        val pixels = rule.onRoot().captureToImage().toPixelMap()
+        // 左边缘、预览框旁的一点是补光背景色
+        assertEquals(Color(0xFFFDB6C0), pixels[2, (150 * rule.density.density).toInt()])
+
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertEquals(-1f, window.attributes.screenBrightness)
+    }
+
+    private fun galleryStream(id: Int) = ByteArrayOutputStream().also {
+        val resolver = shadowOf(app.contentResolver)
+        resolver.setNextDatabaseIdForInserts(id)
+        resolver.registerOutputStream(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong()), it)
+    }
+
+    private fun assertSavedJpeg(bytes: ByteArrayOutputStream) {
+        val insert = shadowOf(app.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
+        assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        val b = bytes.toByteArray()
+        assertTrue(b.size > 100 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte())
+        rule.onNodeWithContentDescription("最新照片").assertExists()
+    }
+
+    @Test
+    fun shutterSavesPhotoToGalleryAndShowsThumbnail() {
+        openScreen()
+        val bytes = galleryStream(7)
+        rule.onNodeWithContentDescription("最新照片").assertDoesNotExist()
+        rule.onNodeWithContentDescription("拍照").performClick()
+        rule.waitForIdle()
+        assertSavedJpeg(bytes)
+    }
+
+    @Test
+    fun timerCountsDownThenSavesPhoto_andTapCancels() {
+        openScreen()
+        val bytes = galleryStream(8)
+        rule.onNodeWithText("定时").performClick()
+        rule.onNodeWithText("定时 3秒").assertExists()
+        rule.mainClock.autoAdvance = false
+        val shutter = rule.onNodeWithContentDescription("拍照")
+
+        shutter.performClick()
+        rule.mainClock.advanceTimeBy(1_100)
+        rule.onNodeWithText("2").assertExists()
+        shutter.performClick()
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithText("2").assertDoesNotExist()
+        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+
+        shutter.performClick()
+        rule.onNodeWithText("3").assertExists()
+        rule.mainClock.advanceTimeBy(3_500)
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
+        assertSavedJpeg(bytes)
+    }
+}
