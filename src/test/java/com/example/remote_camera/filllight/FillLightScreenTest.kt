@@ -4,21 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.MediaStore
 import android.util.Range
 import android.util.Rational
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
@@ -127,9 +125,11 @@ class FillLightScreenTest {
 
         rule.onNodeWithText("少女粉").performClick()
         rule.waitForIdle()
-        val pixels = rule.onRoot().captureToImage().toPixelMap()
+        val decor = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { decor.draw(Canvas(shot)) }
         // 左边缘、预览框旁的一点是补光背景色
-        assertEquals(Color(0xFFFDB6C0), pixels[2, (150 * rule.density.density).toInt()])
+        assertEquals(0xFFFDB6C0.toInt(), shot.getPixel(2, (150 * rule.density.density).toInt()))
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
@@ -137,7 +137,8 @@ class FillLightScreenTest {
     }
 
     private fun galleryStream(id: Int) = ByteArrayOutputStream().also {
-        val resolver = shadowOf(app.contentResolver)
+        println("DBG test resolver=${rule.activity.contentResolver} os=$it")
+        val resolver = shadowOf(rule.activity.contentResolver)
         resolver.setNextDatabaseIdForInserts(id)
         resolver.registerOutputStream(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong()), it)
     }
@@ -179,6 +180,7 @@ class FillLightScreenTest {
         assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
 
         shutter.performClick()
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("3").assertExists()
         rule.mainClock.advanceTimeBy(3_500)
         rule.mainClock.autoAdvance = true

@@ -3,6 +3,7 @@ package com.example.remote_camera.membership
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -65,7 +66,7 @@ class MembershipTest {
     fun listsServerPlansCheapestFirstAndSelectsIt() {
         openPage()
         val lefts = server.products.sortedBy { it.amount }.map {
-            rule.onNodeWithText(String.format("%.2f", it.amount)).fetchSemanticsNode().boundsInRoot.left
+            rule.onNodeWithText(String.format("%.2f", it.amount)).fetchSemanticsNode().positionInRoot.x
         }
         assertEquals(lefts.sorted(), lefts)
     }
@@ -103,7 +104,11 @@ class MembershipTest {
     fun payResultIsConfirmedWithServer() {
         openPage()
         // WeChat "installed": the order is created on the server and handed to WeChat Pay.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature("0102"))
+        })
         rule.onNode(isToggleable()).performScrollTo().performClick()
         activate()
         val uid = AuthManager.userId.value
@@ -125,8 +130,8 @@ class MembershipTest {
         // Only the test marks the order paid: the confirmed result refreshes VIP and closes the page.
         order.paidAt = Instant.now()
         payResult()
-        rule.waitUntil(10_000) { AuthManager.isVip().value }
         waitFor("会员")
+        assertTrue(AuthManager.isVip().value)
         assertTrue(rule.onAllNodes(hasText("立即开通", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 }

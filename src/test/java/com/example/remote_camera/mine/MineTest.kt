@@ -62,6 +62,9 @@ class MineTest {
         rule.onNodeWithText("发送验证码").performClick()
     }
 
+    // 发送验证码在主线程上进行：等待时让主线程跑完
+    private fun waitForCode(email: String) = rule.waitUntil(10_000) { rule.waitForIdle(); server.lastCodeFor(email) != null }
+
     private fun cacheText() = rule.onNodeWithText("MB", substring = true).fetchSemanticsNode()
         .config[SemanticsProperties.Text].joinToString { it.text }
 
@@ -69,7 +72,7 @@ class MineTest {
     fun emailLoginRejectsWrongCodeThenLogsIn() {
         val email = "mine-${System.nanoTime()}@example.com"
         openEmailLogin(email)
-        rule.waitUntil(10_000) { server.lastCodeFor(email) != null }
+        waitForCode(email)
         val code = rule.onAllNodes(hasSetTextAction())[1]
         code.performTextInput("000000")
         rule.onNodeWithText("登录").performClick()
@@ -91,7 +94,7 @@ class MineTest {
         openEmailLogin("$name.con")
         waitFor("邮箱可能有误")
         rule.onNodeWithText("自动修正").performClick()
-        rule.waitUntil(10_000) { server.lastCodeFor("$name.com") != null }
+        waitForCode("$name.com")
         assertNull(server.lastCodeFor("$name.con"))
     }
 
@@ -107,7 +110,8 @@ class MineTest {
                 .putExtra("success", success).putExtra("code", code).putExtra("error", error)
         )
         broadcast(false, null, "用户取消微信登录")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "用户取消微信登录" }
+        rule.waitForIdle()
+        assertEquals("用户取消微信登录", ShadowToast.getTextOfLatestToast())
         assertTrue(rule.onAllNodes(hasText("选择登录方式")).fetchSemanticsNodes().isNotEmpty())
 
         broadcast(true, "wx-${System.nanoTime()}", null)

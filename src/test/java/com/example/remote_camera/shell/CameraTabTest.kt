@@ -43,6 +43,13 @@ class CameraTabTest {
         return clip
     }
 
+    // 计时结束后再走几帧，让切换后的重组与播放器换片生效
+    private fun advanceFiveSeconds() {
+        rule.mainClock.advanceTimeBy(5_000)
+        repeat(5) { rule.mainClock.advanceTimeByFrame() }
+        rule.waitForIdle()
+    }
+
     @Test
     fun showsMenuAndIndicator() {
         listOf("视频抽帧", "补光灯", "照片清理").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
@@ -53,11 +60,10 @@ class CameraTabTest {
     fun carouselSwitchesClipEveryFiveSeconds() {
         rule.mainClock.autoAdvance = false
         assertEquals("homepage_carousel_vid_0_grab_photo_zh.mp4", currentClip())
-        rule.mainClock.advanceTimeBy(5_000)
-        rule.waitForIdle()
+        advanceFiveSeconds()
         assertEquals("homepage_carousel_vid_1_glowshot_zh.mp4", currentClip())
-        rule.mainClock.advanceTimeBy(5_000)
-        rule.waitForIdle()
+        // 两段之后回到第一段
+        advanceFiveSeconds()
         assertEquals("homepage_carousel_vid_0_grab_photo_zh.mp4", currentClip())
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToLog
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
@@ -35,11 +36,11 @@ import stubserver.StubServer
 import java.io.File
 import java.util.Calendar
 
-/** A real 4 s MP4 (25 fps, a key frame every 5 frames), made once with ffmpeg's lavfi colour source. */
+/** A real 4 s MP4 (25 fps, a key frame every 5 frames, no B-frames), made once with ffmpeg's lavfi colour source. */
 private val mp4: File by lazy {
     val file = File.createTempFile("picked", ".mp4").apply { deleteOnExit() }
     exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:s=160x120:r=25:d=4",
-        "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", "-y", file.path)
+        "-c:v", "libx264", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", "-y", file.path)
     file
 }
 
@@ -128,6 +129,7 @@ class VideoEditorTest {
 
     @Test
     fun tenthExportPassesAndEleventhOpensTheQuotaDialog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val staged = openEditor()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("正在准备视频…")).fetchSemanticsNodes().isEmpty() }
         // 宿主的解码器：暂停处（0 ms）的帧；相册：写入的 JPEG 落到文件里
@@ -140,7 +142,9 @@ class VideoEditorTest {
         setExportCount(9)
 
         rule.onNodeWithText("导出图片").performClick()
-        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
+        try { rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "已保存到相册" } } finally {
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG") ; println("TOAST=" + ShadowToast.getTextOfLatestToast())
+        }
         assertEquals(10, exportCount())
         assertTrue(jpeg.length() > 0)
 

@@ -40,6 +40,7 @@ import com.example.remote_camera.util.AuthManager
 import com.example.remote_camera.util.sendVerificationCode
 import com.example.remote_camera.util.verifyEmail
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -144,7 +145,7 @@ internal fun proceedToSendCode(
     email: MutableState<String>,
     secondsLeft: MutableIntState,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         isSending.value = true
         val result = APIService.sendVerificationCode(email.value)
         isSending.value = false
@@ -178,7 +179,7 @@ internal fun verifyLogin(
         message.value = "请输入邮箱和验证码"
         return
     }
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         isVerifying.value = true
         val result = APIService.verifyEmail(email.value.trim(), code.value.trim(), AuthManager.getDeviceId())
         val userId = result.userId

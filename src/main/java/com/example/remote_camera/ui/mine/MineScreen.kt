@@ -30,7 +30,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
@@ -113,7 +113,8 @@ fun MineScreen(
         MineItem {
             Text("缓存 " + String.format(Locale.US, "%.2f MB", cacheSize / 1024.0 / 1024.0), Modifier.weight(1f))
             TextButton(onClick = {
-                scope.launch {
+                // 提示与刷新在主线程上进行
+                scope.launch(Dispatchers.Main) {
                     clearCache(viewModel, context)
                     delayedRefresh { refreshCacheSize() }
                 }

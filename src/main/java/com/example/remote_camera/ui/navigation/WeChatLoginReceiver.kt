@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 import com.example.remote_camera.R
 import com.example.remote_camera.util.AuthManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -27,9 +28,9 @@ internal class WeChatLoginReceiver(
             val code = intent.getStringExtra("code")
             var error = intent.getStringExtra("error")
             // onReceive must return quickly, so the login exchange runs in the
-            // composition's scope, which is cancelled once this destination leaves
-            // composition.
-            scope.launch {
+            // composition's scope (on the main thread, where navigation must happen), which is
+            // cancelled once this destination leaves composition.
+            scope.launch(Dispatchers.Main) {
                 if (ctx != null && success && code != null) {
                     try {
                         val resp = AuthManager.weChatLogin(code)

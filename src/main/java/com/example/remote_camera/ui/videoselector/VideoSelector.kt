@@ -58,7 +58,7 @@ fun VideoSelector(
             // Reset so a new copy never starts from the previous copy's percentage.
             copyProgress = 0f
             
-            coroutineScope.launch {
+            coroutineScope.launch(Dispatchers.Main) {
                 val fileUri = withContext(Dispatchers.IO) {
                     // Clean old files before copying new video
                     Misc.cleanTempCacheDir(context)
