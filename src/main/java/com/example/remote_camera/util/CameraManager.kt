@@ -229,10 +229,10 @@ class CameraManager(
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
             }
         }
-        val resolver = context.contentResolver; println("DBG resolver=$resolver")
+        val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: throw IOException("无法创建相册条目")
-        resolver.openOutputStream(uri)?.use { println("DBG uri=$uri stream=$it ok=" + bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it)) }
+        resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
             ?: throw IOException("无法写入照片")
         return uri
     }

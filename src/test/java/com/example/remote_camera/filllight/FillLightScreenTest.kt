@@ -2,9 +2,11 @@ package com.example.remote_camera.filllight
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentUris
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -22,7 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,7 +36,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import java.io.ByteArrayOutputStream
 
 /** 补光灯：注册了前置（曝光 -4..4）和后置（-2..2）摄像头，从相机页的“补光灯”入口进入。 */
 @RunWith(RobolectricTestRunner::class)
@@ -136,36 +137,32 @@ class FillLightScreenTest {
         assertEquals(-1f, window.attributes.screenBrightness)
     }
 
-    private fun galleryStream(id: Int) = ByteArrayOutputStream().also {
-        println("DBG test resolver=${rule.activity.contentResolver} os=$it")
-        val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(id)
-        resolver.registerOutputStream(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong()), it)
-    }
-
-    private fun assertSavedJpeg(bytes: ByteArrayOutputStream) {
-        val insert = shadowOf(app.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
-        val b = bytes.toByteArray()
-        assertTrue(b.size > 100 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte())
+    /** 相册里恰好一张 JPEG 照片，且缩略图已显示 */
+    private fun assertOnePhotoInGallery() {
+        val resolver = app.contentResolver
+        val uri = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE), null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals("image/jpeg", it.getString(1))
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
+        }
+        val jpeg = resolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
         rule.onNodeWithContentDescription("最新照片").assertExists()
     }
 
     @Test
     fun shutterSavesPhotoToGalleryAndShowsThumbnail() {
         openScreen()
-        val bytes = galleryStream(7)
         rule.onNodeWithContentDescription("最新照片").assertDoesNotExist()
         rule.onNodeWithContentDescription("拍照").performClick()
         rule.waitForIdle()
-        assertSavedJpeg(bytes)
+        assertOnePhotoInGallery()
     }
 
     @Test
     fun timerCountsDownThenSavesPhoto_andTapCancels() {
         openScreen()
-        val bytes = galleryStream(8)
         rule.onNodeWithText("定时").performClick()
         rule.onNodeWithText("定时 3秒").assertExists()
         rule.mainClock.autoAdvance = false
@@ -177,7 +174,7 @@ class FillLightScreenTest {
         shutter.performClick()
         rule.mainClock.advanceTimeBy(5_000)
         rule.onNodeWithText("2").assertDoesNotExist()
-        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+        assertEquals(0, app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count })
 
         shutter.performClick()
         rule.mainClock.advanceTimeByFrame()
@@ -185,6 +182,6 @@ class FillLightScreenTest {
         rule.mainClock.advanceTimeBy(3_500)
         rule.mainClock.autoAdvance = true
         rule.waitForIdle()
-        assertSavedJpeg(bytes)
+        assertOnePhotoInGallery()
     }
 }

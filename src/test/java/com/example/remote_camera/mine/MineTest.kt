@@ -2,6 +2,7 @@ package com.example.remote_camera.mine
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,9 +24,11 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
+import java.time.Duration
 
 /** The Mine tab, its login paths, the agreement page and the cache, from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,8 +138,10 @@ class MineTest {
         rule.waitUntil(10_000) { cacheText() != "缓存 0.00 MB" }
         val before = cacheText()
         rule.onNodeWithText("清理缓存").performClick()
-        rule.waitUntil(10_000) { cacheText() != before }
+        rule.waitForIdle()
         assertEquals("缓存已清理", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // 清理后延迟刷新
+        rule.waitUntil(10_000) { cacheText() != before }
         assertFalse(tempVideo.exists())
         val mb = { s: String -> s.removePrefix("缓存 ").removeSuffix(" MB").toDouble() }
         assertTrue(mb(before) - mb(cacheText()) >= 2.99)

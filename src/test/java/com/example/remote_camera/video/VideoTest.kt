@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
@@ -129,7 +128,6 @@ class VideoEditorTest {
 
     @Test
     fun tenthExportPassesAndEleventhOpensTheQuotaDialog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val staged = openEditor()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("正在准备视频…")).fetchSemanticsNodes().isEmpty() }
         // 宿主的解码器：暂停处（0 ms）的帧；相册：写入的 JPEG 落到文件里
@@ -142,8 +140,9 @@ class VideoEditorTest {
         setExportCount(9)
 
         rule.onNodeWithText("导出图片").performClick()
-        try { rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "已保存到相册" } } finally {
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG") ; println("TOAST=" + ShadowToast.getTextOfLatestToast())
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast() == "已保存到相册"
         }
         assertEquals(10, exportCount())
         assertTrue(jpeg.length() > 0)
