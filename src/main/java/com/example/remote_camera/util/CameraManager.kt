@@ -120,6 +120,8 @@ class CameraManager(
             val id = lensCameraId() ?: throw IOException("没有找到${if (isFront) "前置" else "后置"}摄像头")
             system.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    // 打开途中页面已释放相机
+                    if (onInitialized == null) return camera.close()
                     device = camera
                     // 每次绑定后报告曝光补偿范围（0..0 表示不支持）
                     val chars = system.getCameraCharacteristics(camera.id)

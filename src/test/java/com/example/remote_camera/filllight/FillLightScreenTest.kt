@@ -126,15 +126,19 @@ class FillLightScreenTest {
 
         rule.onNodeWithText("少女粉").performClick()
         rule.waitForIdle()
-        val decor = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { decor.draw(Canvas(shot)) }
         // 左边缘、预览框旁的一点是补光背景色
-        assertEquals(0xFFFDB6C0.toInt(), shot.getPixel(2, (150 * rule.density.density).toInt()))
+        assertEquals(0xFFFDB6C0.toInt(), pixelAtDp(1, 150))
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertEquals(-1f, window.attributes.screenBrightness)
+    }
+
+    private fun pixelAtDp(x: Int, y: Int): Int {
+        val decor = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { decor.draw(Canvas(shot)) }
+        return shot.getPixel((x * rule.density.density).toInt(), (y * rule.density.density).toInt())
     }
 
     /** 相册里恰好一张 JPEG 照片，且缩略图已显示 */

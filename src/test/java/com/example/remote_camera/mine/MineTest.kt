@@ -138,8 +138,8 @@ class MineTest {
         rule.waitUntil(10_000) { cacheText() != "缓存 0.00 MB" }
         val before = cacheText()
         rule.onNodeWithText("清理缓存").performClick()
-        rule.waitForIdle()
-        assertEquals("缓存已清理", ShadowToast.getTextOfLatestToast())
+        // The files are deleted on the IO dispatcher before the toast.
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "缓存已清理" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // 清理后延迟刷新
         rule.waitUntil(10_000) { cacheText() != before }
         assertFalse(tempVideo.exists())
