@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.example.remote_camera.util.AuthManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -44,6 +45,8 @@ class MineTest {
             app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("has_agreed_privacy", true).commit()
             tempVideo.writeBytes(ByteArray(3 shl 20))
+            // Tests before this one may have left a user logged in.
+            AuthManager.logout()
         }
     }).around(rule)
 
@@ -138,8 +141,10 @@ class MineTest {
         rule.waitUntil(10_000) { cacheText() != "缓存 0.00 MB" }
         val before = cacheText()
         rule.onNodeWithText("清理缓存").performClick()
-        // The files are deleted on the IO dispatcher before the toast.
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "缓存已清理" }
+        // The click's coroutine starts on the main looper, deletes on the IO dispatcher, then
+        // posts the toast back to the main looper: pump it until the toast is shown.
+        repeat(100) { if (ShadowToast.shownToastCount() == 0) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertEquals("缓存已清理", ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // 清理后延迟刷新
         rule.waitUntil(10_000) { cacheText() != before }
         assertFalse(tempVideo.exists())
