@@ -66,7 +66,6 @@ class StubServer(port: Int = 0) {
     }
 
     fun start() = apply { server.start() }
-    fun stop() = server.stop(0)
 
     fun lastCodeFor(email: String): String? = synchronized(log) { log.lastOrNull { it.startsWith("send-code $email ") } }?.substringAfterLast(' ')
 

@@ -39,8 +39,8 @@ object APIService {
         val updatedAt: String,
         val versionHistory: List<VersionHistoryItem>,
     )
-    /** 会员状态：isVip 与到期时间（"yyyy-MM-dd HH:mm:ss"，终身会员或非会员为 null）。 */
-    data class MembershipStatus(val isVip: Boolean, val expireAt: String?)
+    /** 会员状态 */
+    data class MembershipStatus(val isVip: Boolean)
 
     private fun resolve(url: String): String {
         val base = System.getProperty(API_BASE_PROPERTY)?.trim()?.trimEnd('/')
@@ -90,7 +90,7 @@ object APIService {
             return ApiResponse(false, null, err?.message, err?.errcode)
         }
         val m = gson.fromJson(resp.body, Map::class.java)
-        return ApiResponse(true, MembershipStatus(m["is_vip"] == true, m["expire_at"] as? String), null, null)
+        return ApiResponse(true, MembershipStatus(m["is_vip"] == true), null, null)
     }
 
     /** 读取服务端动态配置的布尔值；请求失败或没有该配置时为 false。 */

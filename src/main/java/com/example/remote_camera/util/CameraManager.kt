@@ -158,6 +158,8 @@ class CameraManager(
         session = null
         device?.close()
         device = null
+        previewSurface?.release()
+        previewSurface = null
     }
 
     private fun configureSession() {
@@ -170,6 +172,7 @@ class CameraManager(
             ?.filter { it.width * 3 == it.height * 4 }
             ?.maxByOrNull { it.width }
             ?.let { texture.setDefaultBufferSize(it.width, it.height) }
+        previewSurface?.release()
         val surface = Surface(texture).also { previewSurface = it }
         @Suppress("DEPRECATION")
         camera.createCaptureSession(listOf(surface), object : CameraCaptureSession.StateCallback() {

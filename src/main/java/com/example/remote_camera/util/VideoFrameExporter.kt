@@ -75,16 +75,6 @@ object VideoFrameExporter {
     }
 
     /**
-     * 关键帧提取（预处理过程）
-     */
-    suspend fun extractThumbnails(
-        context: Context,
-        videoUri: Uri,
-        durationMs: Long,
-        thumbnailSize: Int
-    ): List<VideoThumbnail> = VideoThumbnailExtractor.extractThumbnails(context, videoUri, durationMs, 30, thumbnailSize)
-
-    /**
      * 导出指定时间的帧到相册（在 IO 线程执行）
      */
     suspend fun extractFrame(

@@ -404,7 +404,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         _isInitializing.value = true
         try {
             val videoThumbnails = withContext(Dispatchers.IO) {
-                VideoFrameExporter.extractThumbnails(context, uri, durationMs, thumbnailSize)
+                extractedThumbnails(context, uri, durationMs, thumbnailSize)
             }
             
             // 为带位图的缩略图附加ImageBitmap
