@@ -1,10 +1,8 @@
 package com.example.remote_camera.util
 
-import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -16,9 +14,9 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.PixelCopy
+import android.util.Size
 import android.view.Surface
-import android.view.View
+import android.view.TextureView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -27,7 +25,8 @@ import java.util.concurrent.Executor
 
 /**
  * 补光灯相机：用 android.hardware.camera2 打开所选镜头，把预览送到 CameraPreview 的 TextureView，
- * 随生命周期开关相机（ON_START 打开、ON_STOP 关闭）。拍照取预览窗口当前画面，存入系统相册（MediaStore）。
+ * 随生命周期开关相机（ON_START 打开、ON_STOP 关闭）。拍照取相机写入预览纹理的最新一帧（TextureView.getBitmap，
+ * 按 configureSession 选定的缓冲尺寸），屏幕上叠在预览之上的内容（网格、倒计时、圆角）不在其中，存入系统相册（MediaStore）。
  */
 class CameraManager(
     private val context: Context,
@@ -49,12 +48,13 @@ class CameraManager(
     private var session: CameraCaptureSession? = null
     private var previewTexture: SurfaceTexture? = null
     private var previewSurface: Surface? = null
+    private var previewSize: Size? = null
     private var isFront = true
     private var flashMode = FLASH_MODE_OFF
     private var exposureIndex = 0
 
-    /** 预览所在的视图，拍照时截取它在窗口中的区域 */
-    var previewView: View? = null
+    /** 显示相机画面的视图，拍照时取它纹理中的相机帧 */
+    var previewView: TextureView? = null
 
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         when (event) {
@@ -171,6 +171,7 @@ class CameraManager(
             ?.getOutputSizes(SurfaceTexture::class.java)
             ?.filter { it.width * 3 == it.height * 4 }
             ?.maxByOrNull { it.width }
+            .also { previewSize = it }
             ?.let { texture.setDefaultBufferSize(it.width, it.height) }
         previewSurface?.release()
         val surface = Surface(texture).also { previewSurface = it }
@@ -204,26 +205,19 @@ class CameraManager(
         }
     }
 
-    /** 截取预览区域的当前画面，以 JPEG 存入相册 */
+    /** 取相机写入预览纹理的当前帧（未选定尺寸时按视图大小），以 JPEG 存入相册 */
     fun takePhoto(onSaved: (Uri) -> Unit, onError: (Exception) -> Unit) {
         val view = previewView
-        val window = (context as? Activity)?.window
-        if (device == null || view == null || window == null || view.width == 0 || view.height == 0) {
-            return onError(IllegalStateException("相机未就绪"))
-        }
-        val location = IntArray(2).also { view.getLocationInWindow(it) }
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        val rect = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
-        PixelCopy.request(window, rect, bitmap, { result ->
-            mainExecutor.execute {
-                try {
-                    if (result != PixelCopy.SUCCESS) throw IOException("截取画面失败: $result")
-                    onSaved(saveToGallery(bitmap))
-                } catch (e: Exception) {
-                    onError(e)
-                }
+        val size = previewSize ?: view?.let { Size(it.width, it.height) }
+        val bitmap = size?.takeIf { device != null && it.width > 0 && it.height > 0 }?.let { view?.getBitmap(it.width, it.height) }
+            ?: return onError(IllegalStateException("相机未就绪"))
+        mainExecutor.execute {
+            try {
+                onSaved(saveToGallery(bitmap))
+            } catch (e: Exception) {
+                onError(e)
             }
-        }, handler)
+        }
     }
 
     private fun saveToGallery(bitmap: Bitmap): Uri {

@@ -4,11 +4,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.FFprobeKit
 import com.arthenica.ffmpegkit.ReturnCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Locale
 
 /**
  * Live Photo 导出结果
@@ -60,7 +62,10 @@ object LivePhotoExporter {
             onProgress(0.80f)
 
             // 3. 写出动态照片：SOI + XMP(APP1) + JPEG 其余部分 + MP4
-            val presentationUs = (timeMs - clipStartTime).coerceIn(0L, clipEndTime - clipStartTime) * 1000
+            // -c copy 的片段从 clipStartTime 处或之前最近的关键帧开始，展示时间从该关键帧算起
+            val probe = FFprobeKit.execute("-v error -select_streams v:0 -read_intervals ${String.format(Locale.US, "%.6f", clipStartTime / 1000.0)}%+#1 -show_entries packet=pts_time -of csv=p=0 \"$inputPath\"")
+            val cutStart = probe.output?.trim()?.lineSequence()?.firstOrNull()?.toDoubleOrNull()?.let { (it * 1000).toLong() } ?: clipStartTime
+            val presentationUs = (timeMs - cutStart).coerceIn(0L, clipEndTime - cutStart) * 1000
             val imageUri = VideoFrameExporter.saveJpegToGallery(context, "camfusion_live_${System.currentTimeMillis()}.jpg") { out ->
                 out.write(jpeg, 0, 2)
                 out.write(motionPhotoXmpSegment(video.size, presentationUs))

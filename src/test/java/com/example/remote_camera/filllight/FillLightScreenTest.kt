@@ -8,11 +8,17 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.MediaStore
 import android.util.Range
 import android.util.Rational
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,7 +30,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,14 +39,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowTextureView
 
 /** 补光灯：注册了前置（曝光 -4..4）和后置（-2..2）摄像头，从相机页的“补光灯”入口进入。 */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp", shadows = [FillLightScreenTest.CameraTextureLayer::class])
 class FillLightScreenTest {
+    /** 设备的纹理层（Robolectric 没有）：TextureView.getBitmap 把相机写入纹理的最新一帧缩放进所给位图 */
+    @Implements(TextureView::class)
+    class CameraTextureLayer : ShadowTextureView() {
+        @Implementation
+        protected fun getBitmap(bitmap: Bitmap): Bitmap = bitmap.also { b ->
+            frame?.let { Canvas(b).drawBitmap(it, null, Rect(0, 0, b.width, b.height), null) }
+        }
+
+        companion object {
+            var frame: Bitmap? = null
+        }
+    }
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var grantAtStart = true
     private val rule = createAndroidComposeRule<MainActivity>()
@@ -67,6 +88,21 @@ class FillLightScreenTest {
     private fun openScreen() {
         if (grantAtStart) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         rule.onNodeWithText("补光灯").performClick()
+        rule.waitForIdle()
+    }
+
+    /** 如设备所为：预览 TextureView 得到纹理，相机往里写纯绿的画面；再打开网格 */
+    private fun cameraWritesGreenFramesWithGridOn() {
+        fun find(v: View): TextureView? = v as? TextureView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        rule.runOnUiThread {
+            val view = find(rule.activity.window.decorView)!!
+            val texture = SurfaceTexture(false)
+            view.setSurfaceTexture(texture)
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, view.width, view.height)
+        }
+        CameraTextureLayer.frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        rule.onNodeWithText("网格").performClick()
         rule.waitForIdle()
     }
 
@@ -151,13 +187,17 @@ class FillLightScreenTest {
             ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
         }
         val jpeg = resolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
+        val photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        // 只有相机的画面：没有网格线、倒计时数字和屏幕圆角
+        val pixels = IntArray(photo.width * photo.height).also { photo.getPixels(it, 0, photo.width, 0, 0, photo.width, photo.height) }
+        assertEquals(0, pixels.count { Color.green(it) < 200 || Color.red(it) > 60 || Color.blue(it) > 60 })
         rule.onNodeWithContentDescription("最新照片").assertExists()
     }
 
     @Test
     fun shutterSavesPhotoToGalleryAndShowsThumbnail() {
         openScreen()
+        cameraWritesGreenFramesWithGridOn()
         rule.onNodeWithContentDescription("最新照片").assertDoesNotExist()
         rule.onNodeWithContentDescription("拍照").performClick()
         rule.waitForIdle()
@@ -167,6 +207,7 @@ class FillLightScreenTest {
     @Test
     fun timerCountsDownThenSavesPhoto_andTapCancels() {
         openScreen()
+        cameraWritesGreenFramesWithGridOn()
         rule.onNodeWithText("定时").performClick()
         rule.onNodeWithText("定时 3秒").assertExists()
         rule.mainClock.autoAdvance = false

@@ -11,8 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
@@ -78,13 +81,15 @@ class VideoEditorTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun playedUri(): Uri? {
+    private fun player(): Player? {
         fun find(v: View): PlayerView? = v as? PlayerView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var uri: Uri? = null
-        rule.runOnUiThread { uri = find(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri }
-        return uri
+        var player: Player? = null
+        rule.runOnUiThread { player = find(rule.activity.window.decorView)?.player }
+        return player
     }
+
+    private fun playedUri(): Uri? = player()?.currentMediaItem?.localConfiguration?.uri
 
     /** Opens 视频抽帧 and answers the system picker as the host does, with a content URI; returns the staged copy. */
     private fun openEditor(): File {
@@ -124,6 +129,32 @@ class VideoEditorTest {
         rule.onNodeWithText("静态图片").performClick()
         waitFor("导出图片")
         rule.onNodeWithText("预").assertExists()
+    }
+
+    @Test
+    fun frameStepsSeekOneFrameEachAndTheTimelineAddsNoSeek() {
+        openEditor()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("正在准备视频…")).fetchSemanticsNodes().isEmpty() }
+        val seeks = mutableListOf<Long>()
+        player()!!.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
+            }
+        })
+        val next = rule.onNodeWithContentDescription("下一帧")
+        repeat(3) { next.performClick(); rule.waitForIdle() }
+        rule.onNodeWithContentDescription("上一帧").performClick()
+        rule.waitForIdle()
+        // Held for 550 ms: repeats at 300, 400 and 500 ms
+        rule.mainClock.autoAdvance = false
+        next.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(550)
+        next.performTouchInput { up() }
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
+        val frame = seeks.first()
+        assertEquals(listOf(1, 2, 3, 2, 3, 4, 5).map { it * frame }, seeks)
+        assertEquals(5 * frame, player()!!.currentPosition)
     }
 
     @Test

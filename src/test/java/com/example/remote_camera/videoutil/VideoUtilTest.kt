@@ -129,4 +129,28 @@ class VideoUtilTest {
         assertEquals("ftyp", String(clip, 4, 4, Charsets.ISO_8859_1))
         assertEquals(1.0, duration(clip), 0.15)
     }
+
+    @Test
+    fun livePhotoPresentationTimeIsTheStillsFrameWhenTheCutStartsOnAnEarlierKeyFrame() = runBlocking {
+        // 2 s red then blue, a key frame every 1 s, with AAC: the lossless cut from 683 ms starts at 0 s
+        val video = File(ctx.cacheDir, "red_blue.mp4")
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=320x240:r=30:d=2", "-f", "lavfi", "-i",
+            "color=c=blue:s=320x240:r=30:d=2", "-f", "lavfi", "-i", "sine=d=4", "-filter_complex", "[0:v][1:v]concat=n=2:v=1[v]",
+            "-map", "[v]", "-map", "2:a", "-c:v", "libx264", "-g", "30", "-bf", "0", "-pix_fmt", "yuv420p", "-c:a", "aac", "-y", video.path)
+        val uri = Uri.fromFile(video)
+        ShadowMediaMetadataRetriever.addFrame(ctx, uri, 2_183_000,
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
+        val result = LivePhotoExporter.exportLivePhoto(ctx, uri, 2183, 683, 3683)
+        val bytes = gallery.getValue((result as LivePhotoExportResult.Success).imageUri.toString()).toByteArray()
+
+        val text = String(bytes, Charsets.ISO_8859_1)
+        val presentationUs = Regex("PresentationTimestampUs=\"(\\d+)\"").find(text)!!.groupValues[1].toLong()
+        val videoLength = Regex("Item:Semantic=\"MotionPhoto\" Item:Length=\"(\\d+)\"").find(text)!!.groupValues[1].toInt()
+        val clip = File(ctx.cacheDir, "embedded.mp4").apply { writeBytes(bytes.copyOfRange(bytes.size - videoLength, bytes.size)) }
+        val pixel = File(ctx.cacheDir, "pixel.rgb")
+        run("ffmpeg", "-v", "error", "-ss", "${presentationUs / 1e6}", "-i", clip.path, "-frames:v", "1", "-vf", "scale=1:1",
+            "-f", "rawvideo", "-pix_fmt", "rgb24", "-y", pixel.path)
+        val (r, _, b) = pixel.readBytes().map { it.toInt() and 0xFF }
+        assertTrue("rgb at ${presentationUs}us: $r,$b", b > 200 && r < 60)
+    }
 }

@@ -3,7 +3,6 @@ package com.example.remote_camera.ui.components
 import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -58,7 +58,8 @@ fun PrivacyAgreementDialog(
     onAgree: () -> Unit,
     onReject: () -> Unit
 ) {
-    var isChecked by remember { mutableStateOf(false) }
+    val isCheckedState = remember { mutableStateOf(false) }
+    var isChecked by isCheckedState
     var shakeOffset by remember { mutableStateOf(0f) }
     var shouldShake by remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -195,13 +196,11 @@ fun PrivacyAgreementDialog(
                                 checkmarkColor = Color.Black
                             )
                         )
-                        Text(
+                        ClickableText(
                             buildAnnotatedString {
                                 append("我已阅读并同意")
                                 withStyle(SpanStyle(color = Color(0xFF65A0FF))) {
-                                    // The Text below uses a plain clickable modifier and never
-                                    // reads this annotation. Tapping anywhere on the text toggles
-                                    // the checkbox.
+                                    // PrivacyTextClickHandler opens the policy for a tap on this part
                                     pushStringAnnotation(
                                         tag = "policy",
                                         annotation = "https://app.example/privacy-policy"
@@ -210,15 +209,11 @@ fun PrivacyAgreementDialog(
                                     pop()
                                 }
                             },
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Color.Black,
-                            modifier = Modifier
-                                .weight(1f)
-                                .clickable { 
-                                    // This toggle is the only place isChecked can become true, so
-                                    // it is what enables the agree button.
-                                    isChecked = !isChecked
-                                }
+                            style = MaterialTheme.typography.bodySmall.copy(color = Color.Black),
+                            modifier = Modifier.weight(1f),
+                            // A tap on the rest of the sentence toggles the box: the only place
+                            // isChecked can become true, so it is what enables the agree button.
+                            onClick = PrivacyTextClickHandler("我已阅读并同意", "《隐私政策》", context, isCheckedState)
                         )
                         // Rejecting does not need the checkbox state; it calls straight through.
                         TextButton(

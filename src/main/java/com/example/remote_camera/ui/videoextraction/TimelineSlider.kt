@@ -217,16 +217,10 @@ fun TimelineSlider(
                 // --- 即时更新指示器时间 ---
                 onIndicatorTimeChanged?.invoke(newPos)
 
-                // The position is withheld only while an auto-scroll is flagged and the previous
-                // one ended under 50 ms ago. With no recorded end time (0) it is always forwarded.
-                if (isAutoScrolling.value) {
-                    val autoScrollEndTime = lastAutoScrollEndTime.value
-                    if (autoScrollEndTime > 0) {
-                        val timeSinceAutoScroll = System.currentTimeMillis() - autoScrollEndTime
-                        if (timeSinceAutoScroll < 50) {
-                            return@collectLatest
-                        }
-                    }
+                // Only a scroll the user makes seeks: positions seen during an auto-scroll, and
+                // within 50 ms after one ends, come from the strip's own animation.
+                if (isAutoScrolling.value || System.currentTimeMillis() - lastAutoScrollEndTime.value < 50) {
+                    return@collectLatest
                 }
 
                 // --- 更新播放位置 (同步進行) ---
