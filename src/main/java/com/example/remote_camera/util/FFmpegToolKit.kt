@@ -192,6 +192,8 @@ object FFmpegToolKit {
      * 保存视频到相册
      */
     private fun saveVideoToGallery(context: Context, videoFile: File): Uri? {
+        // Kept outside the try so that a failed copy or update can delete the pending row.
+        var uri: Uri? = null
         return try {
             val timestamp = System.currentTimeMillis()
             val filename = "camfusion_clip_$timestamp.mp4"
@@ -212,7 +214,7 @@ object FFmpegToolKit {
             }
 
             val resolver = context.contentResolver
-            val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
 
             uri?.let {
                 resolver.openOutputStream(it)?.use { outputStream ->
@@ -237,6 +239,7 @@ object FFmpegToolKit {
 
         } catch (e: Exception) {
             Log.e(TAG, "保存到相册失败", e)
+            uri?.let { context.contentResolver.delete(it, null, null) }
             null
         }
     }

@@ -1,6 +1,7 @@
 package com.example.remote_camera.util
 
 import android.util.Log
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun APIService.getWorldTime(timezone: String): APIService.WorldTimeResult? = withContext(Dispatchers.IO) {
     try {
-        val url = "https://api.service.example/common_service/api/v1/utils/worldtime?timezone=$timezone"
+        val url = "https://api.service.example/common_service/api/v1/utils/worldtime?timezone=${URLEncoder.encode(timezone, "UTF-8")}"
         val response = get(url)
 
         if (response.code == 200) {

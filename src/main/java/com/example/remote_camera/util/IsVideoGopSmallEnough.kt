@@ -23,6 +23,7 @@ internal suspend fun checkVideoGopSmallEnough(inputPath: String): Boolean {
         
         extractor.selectTrack(trackIndex)
         var keyFrameCount = 0
+        var firstKeyFrame = -1
         var totalFrames = 0
         val maxFramesToCheck = 10  // 检查前10个样本，足够判断GOP是否<=5
         
@@ -38,17 +39,19 @@ internal suspend fun checkVideoGopSmallEnough(inputPath: String): Boolean {
             val sampleFlags = extractor.getSampleFlags()
             if ((sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                 keyFrameCount++
+                if (firstKeyFrame < 0) firstKeyFrame = totalFrames
                 LogHelper.d(TAG,
                     "检测到关键帧（I帧）在第 $totalFrames 帧")
             }
             
-            // 找到至少2个关键帧后，可以更早判断
+            // 找到第2个关键帧后，可以更早判断：GOP 是两个关键帧之间的帧数
             if (keyFrameCount >= 2) {
                 // Any second sync sample ends the scan here, so after the loop keyFrameCount is
                 // always below two.
+                val gop = totalFrames - firstKeyFrame
                 LogHelper.d(TAG,
-                    "在 10 帧中找到 $keyFrameCount 个关键帧，GOP <= 5，无需重编码")
-                return true
+                    "在 10 帧中找到 $keyFrameCount 个关键帧，GOP = $gop")
+                return gop <= 5
             }
             
             // 读取样本数据（用于推进读取位置）
@@ -76,7 +79,7 @@ internal suspend fun checkVideoGopSmallEnough(inputPath: String): Boolean {
         
         // 判断逻辑：
         // 1. 如果所有检查的帧都是关键帧（All-Intra 编码），GOP=1，显然 <= 5
-        // 2. 如果关键帧数量 >= 2，说明 GOP <= 5（因为在10帧内就出现多个关键帧，间隔最多是5）
+        // 2. 如果关键帧数量 >= 2，GOP 即前两个关键帧的间隔（已在循环内判断是否 <= 5）
         // 3. 如果只找到1个关键帧，可能 GOP > 5（但不确定，需要更多帧）
         
         // 特殊情况：如果所有检查的帧都是关键帧（All-Intra 编码），说明 GOP=1，显然支持

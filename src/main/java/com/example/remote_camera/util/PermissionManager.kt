@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.core.content.ContextCompat
 
 /**
@@ -44,9 +44,9 @@ object PermissionManager {
             }
         }
         
-        // Launching is deferred to SideEffect because a launcher cannot be launched during
-        // composition; SideEffect runs after every successful composition.
-        SideEffect {
+        // Launching is deferred to an effect because a launcher cannot be launched during
+        // composition; keyed on the permission, it asks once and not on every recomposition.
+        LaunchedEffect(permission) {
             launcher.launch(permission)
         }
     }

@@ -16,9 +16,9 @@ object VersionChecker {
      * 例如：1.0.0 -> [1, 0, 0]
      */
     private fun parseVersion(version: String): List<Int> {
-        // 无法解析为整数的段会被丢弃
+        // 每段取其中第一串数字（如 "0-beta" 取 0），没有数字的段记为 0，各段位置不变
         return version.split('.')
-            .mapNotNull { it.toIntOrNull() }
+            .map { Regex("\\d+").find(it)?.value?.toIntOrNull() ?: 0 }
     }
 
     /**

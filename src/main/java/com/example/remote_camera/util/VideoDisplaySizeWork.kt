@@ -18,7 +18,6 @@ import android.util.Log
  */
 internal suspend fun videoDisplaySizeWork(context: Context, videoUri: Uri): Pair<Int, Int>? {
     val extractor = MediaExtractor()
-    val retriever = MediaMetadataRetriever()
 
     try {
         VideoPreviewGenerator.setDataSource(context, extractor, videoUri)
@@ -33,6 +32,7 @@ internal suspend fun videoDisplaySizeWork(context: Context, videoUri: Uri): Pair
         var height = format.getInteger(MediaFormat.KEY_HEIGHT)
 
         // 使用 MediaMetadataRetriever 获取视频的旋转信息
+        val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(context, videoUri)
 

@@ -203,7 +203,13 @@ object VideoFrameExporter {
             }
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues) ?: return null
-            val written = resolver.openOutputStream(uri)?.use(write) ?: false
+            val written = try {
+                resolver.openOutputStream(uri)?.use(write) ?: false
+            } catch (e: Exception) {
+                // A write that throws is a failed write too, so its pending row is deleted below.
+                LogHelper.e(TAG, "写入图片失败", e)
+                false
+            }
             if (!written) {
                 resolver.delete(uri, null, null)
                 return null

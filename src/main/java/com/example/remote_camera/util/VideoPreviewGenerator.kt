@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 object VideoPreviewGenerator {
     private const val TAG = "VideoPreviewGenerator"
@@ -90,8 +91,9 @@ object VideoPreviewGenerator {
      */
     private suspend fun isVideoGopSmallEnoughLegacy(inputPath: String): Boolean =
         withContext(Dispatchers.IO) {
+            var extractor: MediaExtractor? = null
             try {
-                val extractor = MediaExtractor()
+                extractor = MediaExtractor()
                 extractor.setDataSource(inputPath)
 
                 val videoTrackIndex = findVideoTrack(extractor)
@@ -180,6 +182,7 @@ object VideoPreviewGenerator {
 
             } catch (e: Exception) {
                 LogHelper.e(TAG, "检查是否需要预览失败", e)
+                extractor?.release()
                 return@withContext false
             }
         }
@@ -542,8 +545,8 @@ object VideoPreviewGenerator {
      * @return 目标帧率（如果原视频帧率 <= MAX_TARGET_FPS，则直接使用原帧率；否则选择能被原帧率整除且 <= MAX_TARGET_FPS 的值）
      */
     private fun calculateTargetFps(originalFps: Float): Int {
-        // Truncates, so 29.97 becomes 29 and is kept as is.
-        val originalFpsInt = originalFps.toInt()
+        // Rounds to the nearest whole rate, so 29.97 becomes 30 and 59.94 becomes 60 (then 30).
+        val originalFpsInt = originalFps.roundToInt()
 
         // 如果原视频帧率无效，使用默认值
         if (originalFpsInt <= 0) {

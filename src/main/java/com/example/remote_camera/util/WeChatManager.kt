@@ -53,8 +53,8 @@ object WeChatManager {
         return try {
             val pm = ctx.packageManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Android 11+ 需要指定flag
-                pm.getPackageInfo(WX_PACKAGE_NAME, PackageManager.MATCH_DEFAULT_ONLY)
+                // Android 11+ 的可见性由清单中的 <queries> 决定，无需额外 flag
+                pm.getPackageInfo(WX_PACKAGE_NAME, 0)
             } else {
                 // Android 10及以下
                 pm.getPackageInfo(WX_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)

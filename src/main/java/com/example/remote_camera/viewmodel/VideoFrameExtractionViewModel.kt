@@ -22,6 +22,7 @@ import com.example.remote_camera.util.VideoFrameExporter
 import com.example.remote_camera.util.VideoThumbnail
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 
 class VideoFrameExtractionViewModel : ViewModel() {
     internal val TAG = "VideoFrameExtractionVM"
@@ -313,8 +315,8 @@ class VideoFrameExtractionViewModel : ViewModel() {
         // 取消之前的检测任务
         hdrDetectionJob?.cancel()
         
-        // A cancellation inside withContext surfaces as CancellationException, which is an
-        // Exception, so the catch below also handles it and leaves enableHdr false.
+        // A cancellation inside withContext surfaces as CancellationException, which the catch
+        // below rethrows, so a cancelled detection leaves enableHdr to the newer one.
         hdrDetectionJob = viewModelScope.launch {
             try {
                 val isHdrVideo = withContext(Dispatchers.IO) {
@@ -326,6 +328,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 
                 Log.d(TAG, "视频HDR检测完成: ${if (isHdrVideo) "HDR" else "SDR"}, HDR开关设置为: $enableHdr")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 LogHelper.e(TAG, "HDR检测异常", e)
                 // 异常时默认为SDR，不启用HDR导出
                 enableHdr = false
@@ -380,8 +383,10 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 // an exception leaves it unset, so the next call extracts again.
                 Log.d(TAG, "初始化完成（包括缩略图加载）")
             } finally {
-                // 释放锁
-                isExtractingThumbnailsLock.set(false)
+                // 释放锁 (unless a newer extraction has taken it since this job was cancelled)
+                if (thumbnailExtractionJob?.isActive != true || thumbnailExtractionJob === coroutineContext[Job]) {
+                    isExtractingThumbnailsLock.set(false)
+                }
             }
         }
     }
@@ -399,7 +404,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         releaseThumbnails()
         
         // Both flags are cleared in the finally block, including on cancellation, so the progress
-        // bar can never stay visible after the job ends.
+        // bar can never stay visible after the job ends; a cancelled job leaves them to a newer one.
         _isExtractingThumbnails.value = true
         _isInitializing.value = true
         try {
@@ -423,8 +428,10 @@ class VideoFrameExtractionViewModel : ViewModel() {
             _thumbnails.value = compatibleThumbnails
         } finally {
             // 隐藏缩略图提取指示器和进度条
-            _isExtractingThumbnails.value = false
-            _isInitializing.value = false
+            if (thumbnailExtractionJob?.isActive != true || thumbnailExtractionJob === coroutineContext[Job]) {
+                _isExtractingThumbnails.value = false
+                _isInitializing.value = false
+            }
         }
     }
     

@@ -19,6 +19,13 @@ import android.util.Rational
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,8 +34,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.example.remote_camera.MainActivity
+import com.example.remote_camera.util.PermissionManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -139,6 +148,32 @@ class FillLightScreenTest {
         answerPermission(granted = false)
         rule.onNodeWithText("需要相机权限").assertExists()
         rule.onNodeWithTag("曝光").assertDoesNotExist()
+    }
+
+    @Test
+    fun permissionEffectAsksOnceThoughItsCallerRecomposes() {
+        var launches = 0
+        val owner = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    launches++
+                }
+            }
+        }
+        val denials = mutableIntStateOf(0)
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                    val seen = denials.intValue
+                    PermissionManager.RequestPermissionEffect(Manifest.permission.CAMERA, {}, { denials.intValue = seen + 1 })
+                }
+            }
+        }
+        repeat(3) {
+            rule.runOnUiThread { denials.intValue++ }
+            rule.waitForIdle()
+        }
+        assertEquals(1, launches)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.remote_camera.videoutil
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
@@ -23,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -31,12 +35,25 @@ import java.io.File
 
 /** Real MP4s made with ffmpeg's lavfi color source; MediaStore output streams are captured as the gallery. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoUtilTest.KeyFrameFlags::class])
 class VideoUtilTest {
+    /** Robolectric's extractor has no sample flags: this one gives each sample the key-frame flag ffprobe reads in the file. */
+    @Implements(MediaExtractor::class)
+    class KeyFrameFlags : ShadowMediaExtractor() {
+        private var sample = 0
+        @Implementation override fun advance() = ++sample < keyFrames.size
+        @Implementation fun getSampleSize() = if (sample < keyFrames.size) 1L else -1L
+        @Implementation fun getSampleFlags() = if (keyFrames.getOrElse(sample) { false }) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+
+        companion object { var keyFrames = listOf<Boolean>() }
+    }
+
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val gallery = mutableMapOf<String, ByteArrayOutputStream>()
 
     @Before
     fun captureGallery() {
+        KeyFrameFlags.keyFrames = listOf()
         for (base in listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
             for (id in 1..3) {
                 val uri = Uri.parse("$base/$id")
@@ -100,6 +117,20 @@ class VideoUtilTest {
         val frameTypes = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "frame=pict_type",
             "-of", "default=nw=1:nk=1", preview.path).lines()
         assertTrue(frameTypes.toString(), frameTypes.size >= 30 && frameTypes.all { it == "I" })
+    }
+
+    @Test
+    fun sourceIsItsOwnPreviewOnlyWhenKeyFramesAreAtMostFiveFramesApart() = runBlocking {
+        for (gop in listOf(5, 8)) {
+            val video = makeVideo("gop$gop.mp4", gop)
+            KeyFrameFlags.keyFrames = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "packet=flags",
+                "-of", "csv=p=0", video.path).lines().map { it.startsWith("K") }
+            val format = MediaFormat.createVideoFormat("video/avc", 64, 48).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.absolutePath), format, ByteArray(1))
+            val uri = Uri.fromFile(video)
+            val result = VideoPreviewGenerator.generatePreview(ctx, uri) as PreviewGenerationResult.Success
+            assertEquals("GOP $gop", gop <= 5, uri == result.previewUri)
+        }
     }
 
     @Test

@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun GlassDialogsBoxDecoration() {
-    // Fixed 40×4 dp bar; the 2.dp corner radius is half its height, and 30% alpha gray keeps it
-    // faint.
+    // Fixed 40×4 dp bar with 8 dp above and below; the 2.dp corner radius is half its height,
+    // and 30% alpha gray keeps it faint.
     Box(
         modifier = Modifier
+            .padding(vertical = 8.dp)
             .width(40.dp)
             .height(4.dp)
-            .padding(vertical = 8.dp)
             .background(
                 color = Color.Gray.copy(alpha = 0.3f),
                 shape = RoundedCornerShape(2.dp)

@@ -288,12 +288,13 @@ fun FillLightScreen(
                             val screenWidthPx = with(density) { screenWidth.toPx() }
                             val screenHeightPx = with(density) { screenHeight.toPx() }
                             // The clamp is on the offset from the laid-out position, within half
-                            // the screen each way. At 1080px width, x stays within -540..540.
+                            // the screen each way (upward only as far as the screen's top, where
+                            // the preview stays in reach). At 1080px width, x stays within -540..540.
                             detectDragGestures { change, dragAmount ->
                                 change.consume()
                                 cameraPreviewOffset = Offset(
                                     (cameraPreviewOffset.x + dragAmount.x).coerceIn(-screenWidthPx / 2, screenWidthPx / 2),
-                                    (cameraPreviewOffset.y + dragAmount.y).coerceIn(-screenHeightPx / 2, screenHeightPx / 2)
+                                    (cameraPreviewOffset.y + dragAmount.y).coerceIn(-topAreaHeight.toPx(), screenHeightPx / 2)
                                 )
                             }
                         }

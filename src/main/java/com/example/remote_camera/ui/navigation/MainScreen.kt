@@ -81,10 +81,9 @@ fun MainScreen(
         // The key "has_agreed_privacy" must match the one written in onAgree.
         context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
     }
-    // Read once per composition and not re-read after agreeing. The version check below therefore
-    // runs only when agreement already existed when this screen was composed.
-    val hasAgreedPrivacy = remember(sharedPreferences) {
-        sharedPreferences.getBoolean("has_agreed_privacy", false)
+    // Read once per composition and set again by onAgree, which restarts the version check below.
+    var hasAgreedPrivacy by remember(sharedPreferences) {
+        mutableStateOf(sharedPreferences.getBoolean("has_agreed_privacy", false))
     }
     var showPrivacyDialog by remember { mutableStateOf(!hasAgreedPrivacy) }
 
@@ -177,6 +176,7 @@ fun MainScreen(
         PrivacyAgreementDialog(
             onAgree = {
                 sharedPreferences.edit().putBoolean("has_agreed_privacy", true).apply()
+                hasAgreedPrivacy = true
                 showPrivacyDialog = false
 
                 // Show iOS redirect hint after privacy agreement, when the server allows it

@@ -110,8 +110,9 @@ fun TimelineSlider(
     // Milliseconds from System.currentTimeMillis. 0 means no auto-scroll has finished yet.
     val lastAutoScrollEndTime = remember { mutableStateOf(0L) }
 
-    // 根据 currentPosition 将列表滚动到对应的位置
-    LaunchedEffect(currentPosition, duration, totalContentWidth, componentWidth.value) {
+    // 根据 currentPosition 将列表滚动到对应的位置; keyed on isUserInteracting too, so a position
+    // skipped during a thumbnail tap is scrolled to once the tap's 200 ms are over.
+    LaunchedEffect(currentPosition, duration, totalContentWidth, componentWidth.value, isUserInteracting.value) {
         if (!isUserInteracting.value && !isUserScrolling.value && duration > 0 && totalContentWidth > 0 && componentWidth.value > 0) {
             // 立即取消之前的自动滚动任务,避免堆积
             autoScrollJob.value?.cancel()
@@ -269,8 +270,8 @@ fun TimelineSlider(
                             .height(itemHeight)
                             .border(0.dp, Color.Transparent)
                             .pointerInput(Unit) {
-                                // Setting isUserInteracting blocks the positioning effect for 200
-                                // ms, so the tapped time is not overridden by a scroll.
+                                // Setting isUserInteracting holds the positioning effect for 200 ms,
+                                // so the tapped time is not overridden by a scroll; then it centres it.
                                 detectTapGestures {
                                     // 处理点击：点击缩略图时同步预览图跳转到对应时间点
                                     coroutineScope.launch {

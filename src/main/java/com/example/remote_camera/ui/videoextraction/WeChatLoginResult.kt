@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.remote_camera.R
 import com.example.remote_camera.util.AuthManager
+import kotlinx.coroutines.CancellationException
 
 /**
  * With a null context, nothing happens and the sheet state is left as it is.
@@ -38,6 +39,8 @@ internal suspend fun handleWeChatLoginResult(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                Toast.makeText(ctx, ctx.getString(R.string.wechat_login_failed), Toast.LENGTH_SHORT).show()
             }
         }
     }
