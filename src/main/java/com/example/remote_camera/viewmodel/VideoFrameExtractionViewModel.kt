@@ -132,6 +132,8 @@ class VideoFrameExtractionViewModel : ViewModel() {
     
     private var positionUpdateJob: Job? = null
     private var thumbnailExtractionJob: Job? = null
+    // A cancelled thumbnail job leaves the lock and progress flags alone once a newer one is running.
+    private fun ownsThumbnailState(job: Job?) = thumbnailExtractionJob?.isActive != true || thumbnailExtractionJob === job
     private var exportJob: Job? = null
     private var hdrDetectionJob: Job? = null
     private var previewGenerationJob: Job? = null
@@ -384,7 +386,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
                 Log.d(TAG, "初始化完成（包括缩略图加载）")
             } finally {
                 // 释放锁 (unless a newer extraction has taken it since this job was cancelled)
-                if (thumbnailExtractionJob?.isActive != true || thumbnailExtractionJob === coroutineContext[Job]) {
+                if (ownsThumbnailState(coroutineContext[Job])) {
                     isExtractingThumbnailsLock.set(false)
                 }
             }
@@ -428,7 +430,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
             _thumbnails.value = compatibleThumbnails
         } finally {
             // 隐藏缩略图提取指示器和进度条
-            if (thumbnailExtractionJob?.isActive != true || thumbnailExtractionJob === coroutineContext[Job]) {
+            if (ownsThumbnailState(coroutineContext[Job])) {
                 _isExtractingThumbnails.value = false
                 _isInitializing.value = false
             }
