@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.remote_camera.R
-import com.example.remote_camera.ui.videoextraction.`ComposableSingletons$ExportDialogKtParts` as Parts
+import com.example.remote_camera.ui.videoextraction.ExportDialogParts as Parts
 
 /**
  * 导出中对话框：显示进度，只能通过“取消”关闭
@@ -29,7 +29,7 @@ import com.example.remote_camera.ui.videoextraction.`ComposableSingletons$Export
 @Composable
 fun ExportingDialog(progress: Float, onCancel: () -> Unit) {
     Dialog(
-        onDismissRequest = ScreenNoOpAction22,
+        onDismissRequest = ExportingDialogDismissNoOpAction,
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
     ) {
         Column(
@@ -46,7 +46,7 @@ fun ExportingDialog(progress: Float, onCancel: () -> Unit) {
                 color = Color.Black
             )
             Spacer(modifier = Modifier.height(8.dp))
-            TextButton(onClick = onCancel, content = Parts.lambda_2)
+            TextButton(onClick = onCancel, content = Parts.cancelButtonContent)
         }
     }
 }
@@ -58,11 +58,11 @@ fun ExportingDialog(progress: Float, onCancel: () -> Unit) {
 fun ExportSuccessDialog(isPro: Boolean, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Parts.lambda_3,
+        title = Parts.successTitle,
         text = { Text(stringResource(R.string.extract_success)) },
-        confirmButton = { TextButton(onClick = onDismiss, content = Parts.lambda_1) },
+        confirmButton = { TextButton(onClick = onDismiss, content = Parts.successConfirmButtonContent) },
         dismissButton = if (isPro) null else {
-            { TextButton(onClick = onDismiss, content = Parts.lambda_2) }
+            { TextButton(onClick = onDismiss, content = Parts.cancelButtonContent) }
         },
         containerColor = Color.White
     )
@@ -75,25 +75,25 @@ fun ExportSuccessDialog(isPro: Boolean, onDismiss: () -> Unit) {
 fun ExportErrorDialog(message: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Parts.lambda_5,
+        title = Parts.errorTitle,
         text = { Text(message) },
-        confirmButton = { TextButton(onClick = onDismiss, content = Parts.lambda_4) },
+        confirmButton = { TextButton(onClick = onDismiss, content = Parts.errorConfirmButtonContent) },
         containerColor = Color.White
     )
 }
 
 @Preview
 @Composable
-private fun ExportingDialogPreview() = Parts.lambda_6()
+private fun ExportingDialogPreview() = Parts.exportingPreviewContent()
 
 @Preview
 @Composable
-private fun ExportSuccessDialogPreview() = Parts.lambda_7()
+private fun ExportSuccessDialogPreview() = Parts.successPreviewContent()
 
 @Preview
 @Composable
-private fun ExportSuccessDialogProPreview() = Parts.lambda_8()
+private fun ExportSuccessDialogProPreview() = Parts.successProPreviewContent()
 
 @Preview
 @Composable
-private fun ExportErrorDialogPreview() = Parts.lambda_9()
+private fun ExportErrorDialogPreview() = Parts.errorPreviewContent()

@@ -62,7 +62,7 @@ import com.example.remote_camera.viewmodel.VideoFrameExtractionViewModel
 import com.example.remote_camera.wxapi.WXEntryActivity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.example.remote_camera.ui.videoextraction.`ComposableSingletons$VideoFrameExtractionScreenKtParts` as Parts
+import com.example.remote_camera.ui.videoextraction.VideoFrameExtractionScreenParts as Parts
 
 /**
  * 视频拆帧屏幕：预览播放、逐帧定位、时间轴、模式切换与导出
@@ -194,8 +194,8 @@ fun VideoFrameExtractionScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             TopRow(
                 onBackClick = onBackClick,
-                onMoreClick = ScreenNoOpAction1,
-                onHelpClick = ScreenNoOpAction2,
+                onMoreClick = MoreClickNoOpAction,
+                onHelpClick = HelpClickNoOpAction,
                 selectedMode = viewModel.selectedMode,
                 onModeSelected = viewModel::setMode,
                 showDropdown = showDropdown,
@@ -277,7 +277,7 @@ fun VideoFrameExtractionScreen(
                     horizontalAlignment = Alignment.End
                 ) {
                     Text("点击「预」将视频预处理为全关键帧，拖动和逐帧定位更精准", color = Color.Black, fontSize = 13.sp)
-                    TextButton(onClick = viewModel::setDontShowPreprocessHint, content = Parts.lambda_3)
+                    TextButton(onClick = viewModel::setDontShowPreprocessHint, content = Parts.dontRemindButtonContent)
                 }
             }
         }
@@ -322,10 +322,10 @@ fun VideoFrameExtractionScreen(
                         if (AuthManager.userId.value != null) onNavigateToMembership() else showLoginOptionsSheet.value = true
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Black),
-                    content = Parts.lambda_2
+                    content = Parts.activateProButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = viewModel::hideQuotaExceededDialog, content = Parts.lambda_1) },
+            dismissButton = { TextButton(onClick = viewModel::hideQuotaExceededDialog, content = Parts.closeButtonContent) },
             containerColor = Color.White
         )
     }
@@ -404,4 +404,4 @@ private fun LoadingOverlay(
 
 @Preview
 @Composable
-private fun VideoFrameExtractionScreenPreview() = Parts.lambda_4()
+private fun VideoFrameExtractionScreenPreview() = Parts.screenPreviewContent()

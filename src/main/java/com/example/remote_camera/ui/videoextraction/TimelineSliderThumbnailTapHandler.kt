@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * 点击缩略图：指示线和预览跳到该缩略图的时间点，交互期间暂停自动滚动 200 ms
  */
-internal class TimelineSliderTapIndicatorLambda(
+internal class TimelineSliderThumbnailTapHandler(
     private val thumbnail: VideoThumbnail,
     private val duration: Long,
     private val onIndicatorTimeChanged: (Long) -> Unit,

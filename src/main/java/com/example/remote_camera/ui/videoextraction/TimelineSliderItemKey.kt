@@ -2,7 +2,7 @@ package com.example.remote_camera.ui.videoextraction
 
 import com.example.remote_camera.util.VideoThumbnail
 
-internal class TimelineSliderItemKeyLambda(
+internal class TimelineSliderItemKey(
     private val key: (Int, VideoThumbnail) -> Any,
     private val items: List<VideoThumbnail>
 ) : (Int) -> Any {

@@ -25,19 +25,19 @@ import androidx.compose.ui.unit.sp
 /**
  * 导出对话框中不捕获外部状态的可组合 lambda
  */
-object `ComposableSingletons$ExportDialogKtParts` {
+object ExportDialogParts {
     // 导出成功对话框的确定按钮内容
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var successConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text("确定", color = Color(0xFF007AFF))
     }
 
     // 导出成功对话框的取消按钮内容
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("取消", color = Color(0xFF8E8E93))
     }
 
     // 导出成功对话框标题
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var successTitle: @Composable () -> Unit = {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             modifier = Modifier.fillMaxWidth()
@@ -63,7 +63,7 @@ object `ComposableSingletons$ExportDialogKtParts` {
             // Keeps a 12dp gap between the circular badge and the title.
             Spacer(modifier = Modifier.height(12.dp))
 
-            // This success title is 20sp, while the failure title in lambda_5 is 18sp. Update both
+            // This success title is 20sp, while the failure title in errorTitle is 18sp. Update both
             // if the two dialogs should match.
             Text(
                 text = "保存成功",
@@ -75,12 +75,12 @@ object `ComposableSingletons$ExportDialogKtParts` {
     }
 
     // 导出失败对话框的确定按钮内容
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var errorConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text("确定", color = Color(0xFF007AFF))
     }
 
     // 导出失败对话框标题
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var errorTitle: @Composable () -> Unit = {
         Text(
             text = "保存失败",
             fontSize = 18.sp,
@@ -90,22 +90,22 @@ object `ComposableSingletons$ExportDialogKtParts` {
     }
 
     // 预览：导出中
-    internal var lambda_6: @Composable () -> Unit = {
+    internal var exportingPreviewContent: @Composable () -> Unit = {
         ExportingDialog(0.45f, {})
     }
 
     // 预览：导出成功（非 Pro）
-    internal var lambda_7: @Composable () -> Unit = {
+    internal var successPreviewContent: @Composable () -> Unit = {
         ExportSuccessDialog(false, {})
     }
 
     // 预览：导出成功（Pro）
-    internal var lambda_8: @Composable () -> Unit = {
+    internal var successProPreviewContent: @Composable () -> Unit = {
         ExportSuccessDialog(true, {})
     }
 
     // 预览：导出失败
-    internal var lambda_9: @Composable () -> Unit = {
+    internal var errorPreviewContent: @Composable () -> Unit = {
         ExportErrorDialog("视频格式不支持", {})
     }
 }

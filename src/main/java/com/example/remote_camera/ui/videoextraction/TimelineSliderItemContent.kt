@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one fixed-size frame per thumbnail, and each frame handles its own taps using that
  * thumbnail.
  */
-internal class TimelineSliderItemContentLambda(
+internal class TimelineSliderItemContent(
     private val items: List<VideoThumbnail>,
     private val frameWidth: Dp,
     private val frameHeight: Dp,
@@ -46,7 +46,7 @@ internal class TimelineSliderItemContentLambda(
             .pointerInput(thumbnail.timeMs) {
                 // Keyed on thumbnail.timeMs, so the gesture block restarts only when this slot
                 // shows a thumbnail with a different time.
-                TimelineSliderTapGestureLambda(
+                TimelineSliderThumbnailTapGestures(
                     thumbnail, duration, onIndicatorTimeChanged, onPositionChanged,
                     coroutineScope, isUserInteracting, isAutoScrolling
                 ).invoke(this)

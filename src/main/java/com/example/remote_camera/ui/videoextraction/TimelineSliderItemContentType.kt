@@ -2,7 +2,7 @@ package com.example.remote_camera.ui.videoextraction
 
 import com.example.remote_camera.util.VideoThumbnail
 
-internal class TimelineSliderItemTypeLambda(
+internal class TimelineSliderItemContentType(
     private val items: List<VideoThumbnail>
 ) : (Int) -> Any? {
     /**

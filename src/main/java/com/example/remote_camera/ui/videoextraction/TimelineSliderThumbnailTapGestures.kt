@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.remote_camera.util.VideoThumbnail
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimelineSliderTapGestureLambda(
+internal class TimelineSliderThumbnailTapGestures(
     private val thumbnail: VideoThumbnail,
     private val duration: Long,
     private val onIndicatorTimeChanged: (Long) -> Unit,
@@ -19,7 +19,7 @@ internal class TimelineSliderTapGestureLambda(
         // detectTapGestures suspends for as long as the pointer input block runs, so the tap
         // handler built here keeps these values until that block restarts.
         scope.detectTapGestures(
-            onTap = TimelineSliderTapIndicatorLambda(thumbnail, duration, onIndicatorTimeChanged, onPositionChanged, coroutineScope, isUserInteracting, isAutoScrolling)
+            onTap = TimelineSliderThumbnailTapHandler(thumbnail, duration, onIndicatorTimeChanged, onPositionChanged, coroutineScope, isUserInteracting, isAutoScrolling)
         )
     }
 }

@@ -3,6 +3,6 @@ package com.example.remote_camera.ui.videoextraction
 /**
  * Does nothing when invoked; it takes no arguments.
  */
-internal object ScreenNoOpAction2 : () -> Unit {
+internal object ExportingDialogDismissNoOpAction : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.example.remote_camera.ui.videoextraction
 /**
  * Does nothing when invoked; it takes no arguments.
  */
-internal object ScreenNoOpAction1 : () -> Unit {
+internal object HelpClickNoOpAction : () -> Unit {
     override fun invoke() {}
 }

@@ -12,9 +12,9 @@ import com.example.remote_camera.R
 /**
  * 视频拆帧屏幕中不捕获外部状态的可组合 lambda
  */
-object `ComposableSingletons$VideoFrameExtractionScreenKtParts` {
+object VideoFrameExtractionScreenParts {
     // 关闭按钮内容
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.close),
             fontSize = 16.sp,
@@ -23,7 +23,7 @@ object `ComposableSingletons$VideoFrameExtractionScreenKtParts` {
     }
 
     // 激活 Pro 按钮内容
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var activateProButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.activate_pro),
             color = Color.White,
@@ -33,7 +33,7 @@ object `ComposableSingletons$VideoFrameExtractionScreenKtParts` {
     }
 
     // 不再提醒按钮内容
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal var dontRemindButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "不再提醒",
             fontSize = 13.sp,
@@ -42,7 +42,7 @@ object `ComposableSingletons$VideoFrameExtractionScreenKtParts` {
     }
 
     // 预览：视频拆帧主屏幕
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var screenPreviewContent: @Composable () -> Unit = {
         VideoFrameExtractionScreen(null, {})
     }
 }

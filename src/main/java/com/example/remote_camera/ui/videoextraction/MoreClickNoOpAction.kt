@@ -3,6 +3,6 @@ package com.example.remote_camera.ui.videoextraction
 /**
  * Does nothing when invoked; it takes no arguments.
  */
-internal object ScreenNoOpAction22 : () -> Unit {
+internal object MoreClickNoOpAction : () -> Unit {
     override fun invoke() {}
 }
