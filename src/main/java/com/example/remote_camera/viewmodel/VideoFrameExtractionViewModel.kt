@@ -411,7 +411,7 @@ class VideoFrameExtractionViewModel : ViewModel() {
         _isInitializing.value = true
         try {
             val videoThumbnails = withContext(Dispatchers.IO) {
-                extractedThumbnails(context, uri, durationMs, thumbnailSize)
+                extractVideoThumbnails(context, uri, durationMs, thumbnailSize)
             }
             
             // 为带位图的缩略图附加ImageBitmap
@@ -619,15 +619,12 @@ class VideoFrameExtractionViewModel : ViewModel() {
     
     /**
      * 根据滚动位置计算指示线对应的时间
-     * @param timelineScrollOffset 当前滚动偏移（像素）
-     * @param timelineWidth 时间线可视宽度（像素）
-     * @param timelineContentWidth 内容总宽度（像素）
+     * @param scrollOffset 当前滚动偏移（像素）
+     * @param viewportWidth 时间线可视宽度（像素）
+     * @param contentWidth 内容总宽度（像素）
      */
-    fun getIndicatorTime(timelineScrollOffset: Float, timelineWidth: Float, timelineContentWidth: Float): Long {
+    fun getIndicatorTime(scrollOffset: Float, viewportWidth: Float, contentWidth: Float): Long {
         val duration = _playerState.value.duration
-        val scrollOffset = timelineScrollOffset
-        val contentWidth = timelineContentWidth
-        val viewportWidth = timelineWidth
         
         // Any non-positive size or duration falls back to the playhead, which also avoids dividing
         // by a zero content width.

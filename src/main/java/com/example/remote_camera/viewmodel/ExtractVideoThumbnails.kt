@@ -8,7 +8,7 @@ import com.example.remote_camera.util.VideoThumbnailExtractor
 /**
      * 关键帧提取方法（预处理过程）
      */
-    internal suspend fun extractedThumbnails(
+    internal suspend fun extractVideoThumbnails(
         context: Context,
         videoUri: Uri,
         durationMs: Long,
