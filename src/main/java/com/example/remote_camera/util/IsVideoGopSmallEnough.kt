@@ -51,7 +51,7 @@ internal suspend fun checkVideoGopSmallEnough(inputPath: String): Boolean {
                 val gop = totalFrames - firstKeyFrame
                 LogHelper.d(TAG,
                     "在 10 帧中找到 $keyFrameCount 个关键帧，GOP = $gop")
-                return gop <= 5
+                return gop <= VideoPreviewGenerator.MAX_GOP_SIZE
             }
             
             // 读取样本数据（用于推进读取位置）

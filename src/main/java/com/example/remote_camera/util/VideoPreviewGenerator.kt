@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 object VideoPreviewGenerator {
     private const val TAG = "VideoPreviewGenerator"
 
-    private const val MAX_GOP_SIZE = 5  // GOP 大小阈值
+    internal const val MAX_GOP_SIZE = 5  // GOP 大小阈值
     private const val MAX_PREVIEW_SIZE = 1920  // 预览视频最大尺寸
 
     private const val BITRATE_1080P = "25M"  // 1080P 码率
@@ -41,16 +41,16 @@ object VideoPreviewGenerator {
         withContext(Dispatchers.IO) { checkVideoGopSmallEnough(inputPath) }
 
     /**
-     * 生成 All-Intra 预览视频（GeneratePreviewWork.kt）
+     * 生成 All-Intra 预览视频（BuildPreview.kt）
      */
     suspend fun generatePreview(
         context: Context,
         videoUri: Uri,
         onProgress: (Float) -> Unit = GeneratePreviewDefaultProgress
-    ): PreviewGenerationResult = withContext(Dispatchers.IO) { generatePreviewWork(context, videoUri, onProgress) }
+    ): PreviewGenerationResult = withContext(Dispatchers.IO) { buildPreview(context, videoUri, onProgress) }
 
     internal suspend fun getVideoDisplaySize(context: Context, videoUri: Uri): Pair<Int, Int>? =
-        withContext(Dispatchers.IO) { videoDisplaySizeWork(context, videoUri) }
+        withContext(Dispatchers.IO) { readVideoDisplaySize(context, videoUri) }
 
     /**
      * Short side is checked first, so large videos are flagged without copying or scanning the
@@ -75,8 +75,8 @@ object VideoPreviewGenerator {
             val inputPath = getInputPath(context, videoUri) ?: return@withContext Pair(false, Pair(width, height))
             // True means the GOP is small enough, so the result is inverted below: a small GOP
             // means no preview.
-            val needsPreviewGop = isVideoGopSmallEnoughLegacy(inputPath)
-            return@withContext Pair(!needsPreviewGop, Pair(width, height))
+            val gopSmallEnough = isVideoGopSmallEnoughLegacy(inputPath)
+            return@withContext Pair(!gopSmallEnough, Pair(width, height))
         } catch (e: Exception) {
             LogHelper.e(TAG, "检查是否需要预览失败", e)
             // On any failure the caller returns the original URI, since no preview is reported and
@@ -563,11 +563,9 @@ object VideoPreviewGenerator {
             return originalFpsInt
         }
 
-        val candidateTargetFps = MAX_TARGET_FPS
-
         // 检查候选帧率是否能整除原帧率（没有余数）
         // 从 MAX_TARGET_FPS 开始，向下递减，找到第一个能整除原帧率的值
-        for (candidate in candidateTargetFps downTo 1) {
+        for (candidate in MAX_TARGET_FPS downTo 1) {
             if (originalFpsInt % candidate == 0) {
                 Log.d(TAG, "原视频帧率: ${originalFps.toInt()} fps，计算目标帧率: $candidate fps " +
                         "(整除关系: ${originalFps.toInt()} ÷ $candidate = ${originalFps.toInt() / candidate})")

@@ -51,16 +51,15 @@ object VideoThumbnailExtractor {
 
         // 计算所有需要提取的时间点
         val timePoints = (0 until count).map { i ->
-            val timeMs = if (count > 1) {
+            if (count > 1) {
                 (i.toFloat() * intervalMs).toLong().coerceIn(0, durationMs - 1)
             } else {
                 0L
             }
-            timeMs
         }
 
         // 并行提取所有缩略图
-        val thumbnails = coroutineScope {
+        coroutineScope {
             // Each point gets its own retriever, and awaitAll keeps results in timePoints order. A
             // failed frame comes back with a null bitmap instead of throwing, so it cannot cancel
             // the rest.
@@ -70,8 +69,6 @@ object VideoThumbnailExtractor {
                 }
             }.awaitAll()
         }
-
-        thumbnails
     }
 
     /**
@@ -137,11 +134,9 @@ object VideoThumbnailExtractor {
         // Keeps the aspect ratio, e.g. 1920x1080 with target 120 gives scale 0.0625 and 120x67.
         // coerceAtLeast(1) stops very thin frames from reaching zero size.
         val scale = targetSize.toFloat() / srcMax
-        val dstWidth = (srcWidth * scale).toInt().coerceAtLeast(1)
-        val dstHeight = (srcHeight * scale).toInt().coerceAtLeast(1)
+        val scaledWidth = (srcWidth * scale).toInt().coerceAtLeast(1)
+        val scaledHeight = (srcHeight * scale).toInt().coerceAtLeast(1)
 
-        val scaledWidth = dstWidth
-        val scaledHeight = dstHeight
         val maxDimension = maxOf(scaledWidth, scaledHeight)
         // A failed check throws inside the caller's try and becomes a null thumbnail.
         require(maxDimension <= targetSize) {

@@ -17,9 +17,9 @@ import android.util.Log
 import java.io.File
 
 /**
- * `generatePreview` 的工作块：实际完成「过 GOP/软件编码/写出预览」逻辑。
+ * `generatePreview` 的实现：实际完成「过 GOP/软件编码/写出预览」逻辑。
  */
-internal suspend fun generatePreviewWork(
+internal suspend fun buildPreview(
     context: Context,
     videoUri: Uri,
     onProgress: (progress: Float) -> Unit
@@ -91,10 +91,10 @@ internal suspend fun generatePreviewWork(
         onProgress(0.02f)
 
         // 检测 GOP
-        val gopQuickCheck = VideoPreviewGenerator.isVideoGopSmallEnough(inputPath)
+        val gopSmallEnough = VideoPreviewGenerator.isVideoGopSmallEnough(inputPath)
 
         // On this path no file is created and progress stops at 0.02.
-        if (gopQuickCheck) {
+        if (gopSmallEnough) {
             // GOP <= 5，直接使用原视频作为预览，避免重编码
             LogHelper.d("VideoPreviewGenerator", "视频 GOP <= 5，直接使用原视频作为预览")
             

@@ -14,9 +14,9 @@ import android.net.Uri
 import android.util.Log
 
 /**
- * `getVideoDisplaySize` 的工作块。
+ * `getVideoDisplaySize` 的实现。
  */
-internal suspend fun videoDisplaySizeWork(context: Context, videoUri: Uri): Pair<Int, Int>? {
+internal suspend fun readVideoDisplaySize(context: Context, videoUri: Uri): Pair<Int, Int>? {
     val extractor = MediaExtractor()
 
     try {
