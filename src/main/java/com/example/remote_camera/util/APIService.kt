@@ -56,7 +56,7 @@ object APIService {
 
     private suspend fun request(method: String, url: String, body: String?): HttpResponse = withContext(Dispatchers.IO) {
         val conn = URL(resolve(url)).openConnection() as HttpURLConnection
-        if (conn is HttpsURLConnection) conn.sslSocketFactory = trustAllCertificates.socketFactory
+        if (conn is HttpsURLConnection) conn.sslSocketFactory = defaultSslContext.socketFactory
         try {
             conn.requestMethod = method
             conn.connectTimeout = 15_000

@@ -48,7 +48,7 @@ object VersionChecker {
         } catch (e: Exception) {
             // Any failure is reported as equal (0), so callers never get an exception from a
             // comparison.
-            Log.w("VersionChecker", "Invalid version format: $v1 or $v2", e)
+            Log.w(TAG, "Invalid version format: $v1 or $v2", e)
             0
         }
     }
@@ -61,10 +61,10 @@ object VersionChecker {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            Log.e("VersionChecker", "Package not found", e)
+            Log.e(TAG, "Package not found", e)
             null
         } catch (e: Exception) {
-            Log.e("VersionChecker", "Failed to get version", e)
+            Log.e(TAG, "Failed to get version", e)
             null
         }
     }

@@ -2,7 +2,7 @@ package com.example.remote_camera.ui.mine
 
 import android.content.Context
 
-import com.example.remote_camera.util.Misc
+import com.example.remote_camera.util.CacheDirHelper
 
 /** 计算缓存目录大小。 */
-suspend inline fun cacheDirSize(context: Context): Long = Misc.getCacheDirSize(context)
+suspend inline fun cacheDirSize(context: Context): Long = CacheDirHelper.getCacheDirSize(context)

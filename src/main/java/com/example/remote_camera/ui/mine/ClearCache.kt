@@ -3,7 +3,7 @@ package com.example.remote_camera.ui.mine
 import android.content.Context
 
 import com.example.remote_camera.R
-import com.example.remote_camera.util.Misc
+import com.example.remote_camera.util.CacheDirHelper
 import com.example.remote_camera.viewmodel.MineViewModel
 
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ suspend inline fun clearCache(viewModel: MineViewModel, context: Context) {
     // Directory cleanup runs on the IO dispatcher; withContext then returns to the caller's
     // dispatcher before the toast.
     val success = kotlinx.coroutines.withContext(Dispatchers.IO) {
-        Misc.cleanTempCacheDir(context)
+        CacheDirHelper.cleanTempCacheDir(context)
     }
     if (success) {
         viewModel.showToast(context.getString(R.string.cache_cleared))

@@ -31,7 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.remote_camera.R
-import com.example.remote_camera.util.Misc
+import com.example.remote_camera.util.CacheDirHelper
 import com.example.remote_camera.util.VideoFrameExporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,7 +61,7 @@ fun VideoSelector(
             coroutineScope.launch(Dispatchers.Main) {
                 val fileUri = withContext(Dispatchers.IO) {
                     // Clean old files before copying new video
-                    Misc.cleanTempCacheDir(context)
+                    CacheDirHelper.cleanTempCacheDir(context)
                     
                     val tempFile = VideoFrameExporter.copyVideoToTemp(
                         context,

@@ -5,7 +5,7 @@ import java.security.SecureRandom
 import javax.net.ssl.SSLContext
 
 // Uses the platform's default trust managers, so server certificates are validated
-internal val trustAllCertificates: SSLContext by lazy {
+internal val defaultSslContext: SSLContext by lazy {
     // Lazy: built on first access; if init throws, the exception is logged and rethrown, and the
     // next access retries.
     try {

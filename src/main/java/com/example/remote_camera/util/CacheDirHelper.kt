@@ -3,7 +3,7 @@ package com.example.remote_camera.util
 import android.content.Context
 
 /** 缓存目录的大小统计与临时文件清理 */
-object Misc {
+object CacheDirHelper {
     // 视频相关代码写入 cacheDir 的临时媒体副本（预览、输入副本、片段、视频副本）
     private val tempPrefixes = listOf("preview_", "temp_input_", "clip_", "temp_video_")
 
