@@ -7,7 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * 离开组合时从 [LifecycleOwner] 的生命周期中移除 [LifecycleEventObserver]。
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class LifecycleObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,

@@ -185,7 +185,7 @@ fun MembershipScreen(
                         CircleShape
                     )
             ) {
-                `ComposableSingletons$MembershipScreenKtParts`.`lambda-1`(currentComposer, 0)
+                MembershipScreenParts.backIcon(currentComposer, 0)
             }
         }
 

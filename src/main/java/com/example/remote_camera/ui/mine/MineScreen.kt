@@ -48,8 +48,8 @@ import java.util.Locale
 @Composable
 fun MineScreen(
     modifier: Modifier = Modifier,
-    onNavigateToAgreement: () -> Unit = MineScreenAction1,
-    onNavigateToMembership: () -> Unit = MineScreenAction2,
+    onNavigateToAgreement: () -> Unit = MineScreenAgreementNoOp,
+    onNavigateToMembership: () -> Unit = MineScreenMembershipNoOp,
     onNavigateToLogin: () -> Unit = {},
     onLoginRequiredForMembership: () -> Unit = {},
     viewModel: MineViewModel = viewModel(),
@@ -91,7 +91,7 @@ fun MineScreen(
                     clipboard.setText(AnnotatedString(id))
                     viewModel.showToast("已复制用户ID")
                 }) {
-                    `ComposableSingletons$MineScreenKtParts`.`lambda-1`(currentComposer, 0)
+                    MineScreenParts.copyIcon(currentComposer, 0)
                 }
             }
         }

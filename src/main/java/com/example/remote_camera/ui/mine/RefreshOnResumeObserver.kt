@@ -7,7 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 import com.example.remote_camera.viewmodel.MineViewModel
 
 /** 页面恢复（ON_RESUME）时刷新会员状态 */
-@Suppress("NOTHING_TO_INLINE")
 internal class RefreshOnResumeObserver(
     private val viewModel: MineViewModel
 ) : LifecycleEventObserver {

@@ -28,7 +28,7 @@ fun UserAgreementScreen(onBack: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().background(Color.White)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) {
-                `ComposableSingletons$UserAgreementScreenKtParts`.`lambda-1`(currentComposer, 0)
+                UserAgreementScreenParts.backIcon(currentComposer, 0)
             }
             Text(stringResource(R.string.user_agreement), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * 离开组合时注销微信登录广播接收器，忽略注销时的异常。
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class WeChatLoginReceiverDisposable(
     private val context: Context,
     private val receiver: BroadcastReceiver,

@@ -2,7 +2,6 @@ package com.example.remote_camera.ui.navigation
 
 import androidx.navigation.NavOptionsBuilder
 
-@Suppress("RemoveCurlyBracesFromTemplate")
 internal object PopUpToLoginNavigation : (NavOptionsBuilder) -> Unit {
     override fun invoke(builder: NavOptionsBuilder) {
         // Removes "login" itself from the back stack, so Back cannot return there.

@@ -12,11 +12,11 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is built once when this object is first used, so every caller shares the same
  * instance.
  */
-object `ComposableSingletons$MineScreenKtParts` {
+object MineScreenParts {
 
     // Half-transparent copy icon
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-1`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val copyIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         2107491132,
         false,
         @Composable {
@@ -32,7 +32,7 @@ object `ComposableSingletons$MineScreenKtParts` {
 
     // Mine screen with all default arguments
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-2`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val mineScreenWithDefaults: (Composer, Int) -> Unit = composableLambdaInstance(
         517503213,
         false,
         @Composable {

@@ -1,8 +1,7 @@
 package com.example.remote_camera.ui.mine
 
 /** 空操作回调 */
-@Suppress("NOTHING_TO_INLINE")
-internal object MineScreenAction1 : () -> Unit {
+internal object MineScreenAgreementNoOp : () -> Unit {
     /**
      * Does nothing; one shared instance serves wherever a no-op callback is required.
      */

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * "Auto fix" button for the typo alert. Its constructor order differs from
  * EmailLoginFixDomainAction's and proceedToSendCode's, so pass arguments carefully.
  */
-internal class EmailLoginTypoButton(private val emailState: MutableState<String>, private val showTypoAlertState: MutableState<Boolean>, private val scope: CoroutineScope, private val messageState: MutableState<String>, private val isSendingState: MutableState<Boolean>, private val context: Context, private val secondsLeftState: MutableIntState) {
+internal class EmailLoginAutoFixButton(private val emailState: MutableState<String>, private val showTypoAlertState: MutableState<Boolean>, private val scope: CoroutineScope, private val messageState: MutableState<String>, private val isSendingState: MutableState<Boolean>, private val context: Context, private val secondsLeftState: MutableIntState) {
     @Composable
     operator fun invoke() {
         TextButton(

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the state holders the typo click needs, so the composable can be invoked without passing
  * them again.
  */
-class EmailLoginScreenTypoButton(
+class EmailLoginKeepTypoButton(
     private val showTypoAlert: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val message: MutableState<String>,
