@@ -279,7 +279,7 @@ fun FillLightScreen(
             ) {
                 Box(
                 modifier = Modifier
-                        .width(screenWidth / 2)
+                        .width(previewWidth)
                     .aspectRatio(3f / 4f)
                     .offset { IntOffset(cameraPreviewOffset.x.toInt(), cameraPreviewOffset.y.toInt()) }
                     .onGloballyPositioned { cameraPreviewSize = it.size }

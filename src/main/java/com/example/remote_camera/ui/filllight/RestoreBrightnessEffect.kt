@@ -15,8 +15,7 @@ class RestoreBrightnessEffect(
     override fun dispose() {
         // A context that is not an Activity has no window, so brightness is left unchanged.
         if (context is Activity) {
-            val activity = context
-            val window = activity.window
+            val window = context.window
             val layoutParams = window.attributes
             layoutParams.screenBrightness = viewModel.getOriginalBrightnessForRestore()
             // Assigning the attributes back to the window is what applies the new brightness.

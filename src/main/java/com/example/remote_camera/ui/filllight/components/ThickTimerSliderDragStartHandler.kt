@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.roundToInt
 
-internal class ThickTimerSliderOffsetTapAlt(
+internal class ThickTimerSliderDragStartHandler(
     private val min: Int,
     private val safeRange: Float,
     private val onValueChange: (Int) -> Unit,
@@ -13,7 +13,7 @@ internal class ThickTimerSliderOffsetTapAlt(
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
         val w = width.intValue
-        // Skips the tap while the measured width is still zero, which would otherwise divide by
+        // Skips the drag start while the measured width is still zero, which would otherwise divide by
         // zero.
         if (w > 0) {
             // Map the horizontal position across the slider width onto [min, max].

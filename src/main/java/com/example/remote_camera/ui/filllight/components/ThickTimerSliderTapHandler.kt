@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.roundToInt
 
-internal class ThickTimerSliderOffsetTap(
+internal class ThickTimerSliderTapHandler(
     private val min: Int,
     private val safeRange: Float,
     private val onValueChange: (Int) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.math.roundToInt
 
-internal class ThickTimerSliderPointerDrag(
+internal class ThickTimerSliderDragHandler(
     private val min: Int,
     private val safeRange: Float,
     private val onValueChange: (Int) -> Unit,
