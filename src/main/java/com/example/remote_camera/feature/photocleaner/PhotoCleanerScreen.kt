@@ -39,8 +39,8 @@ import com.example.remote_camera.ui.photocleaner.FlyingOutPhotoCard
 import com.example.remote_camera.ui.photocleaner.SwipeablePhotoCard
 import com.example.remote_camera.ui.photocleaner.ThumbnailItemContent
 import com.example.remote_camera.ui.photocleaner.backNavigationIcon
-import com.example.remote_camera.ui.photocleaner.itemsIndexedKey
-import com.example.remote_camera.ui.photocleaner.itemsIndexedType
+import com.example.remote_camera.ui.photocleaner.photoContentTypeLookup
+import com.example.remote_camera.ui.photocleaner.photoKeyLookup
 import com.example.remote_camera.viewmodel.PhotoCleanerViewModel
 
 /**
@@ -111,8 +111,8 @@ fun PhotoCleanerScreen(
             LazyRow(state = thumbnailState, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     count = photos.size,
-                    key = itemsIndexedKey({ _, item -> item.id }, photos),
-                    contentType = itemsIndexedType(photos),
+                    key = photoKeyLookup({ _, item -> item.id }, photos),
+                    contentType = photoContentTypeLookup(photos),
                 ) { index -> ThumbnailItemContent(index, photos, currentIndex, markedPhotoIds, viewModel) }
             }
             Button(

@@ -56,8 +56,7 @@ class PhotoCleanerRangeItemContent(
             if (isExpanded) {
                 // Reading the state value here makes this item recompose when a new map is stored,
                 // which swaps the spinner for the grid.
-                val currentDaySummaries = daySummaries.value
-                val days = currentDaySummaries[range.id]
+                val days = daySummaries.value[range.id]
                 // A null entry means the days have not been loaded yet, while an empty list counts
                 // as loaded and goes to the grid.
                 if (days == null) {

@@ -5,7 +5,7 @@ import com.example.remote_camera.feature.photocleaner.model.PhotoItem
 /**
  * The content type is always null; items[it] only enforces the index bounds.
  */
-internal fun itemsIndexedType(items: List<PhotoItem>): (Int) -> Any? = { 
+internal fun photoContentTypeLookup(items: List<PhotoItem>): (Int) -> Any? = { 
     items[it]
     null
 }
