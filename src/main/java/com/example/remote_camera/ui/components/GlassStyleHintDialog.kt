@@ -51,7 +51,7 @@ internal fun GlassDialogSurface(onDismiss: () -> Unit, content: @Composable Colu
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                GlassDialogsBoxDecoration()
+                GlassDialogDecorationBar()
                 content()
             }
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * 玻璃对话框顶部装饰条
  */
 @Composable
-internal fun GlassDialogsBoxDecoration() {
+internal fun GlassDialogDecorationBar() {
     // Fixed 40×4 dp bar with 8 dp above and below; the 2.dp corner radius is half its height,
     // and 30% alpha gray keeps it faint.
     Box(
